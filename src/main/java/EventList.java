@@ -1,0 +1,30 @@
+import java.util.Vector;
+
+public final class EventList extends Vector {
+    public final void insertSorted(MidiEvent ev) {
+        int tick = ev.tick;
+        int size = this.size();
+
+        for (int i = 0; i < size; i++) {
+            MidiEvent elementElment = (MidiEvent) this.elementAt(i);
+            if (tick < elementElment.tick) {
+                this.insertElementAt(ev, i);
+                return;
+            }
+        }
+
+        this.addElement(ev);
+    }
+
+    public final MidiEvent get(int index) {
+        return (MidiEvent) this.elementAt(index);
+    }
+
+    public final void prepareAll() {
+        int size = this.size();
+        for (int i = 0; i < size; i++) {
+            this.get(i).describe();
+        }
+
+    }
+}

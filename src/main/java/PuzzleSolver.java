@@ -1,0 +1,391 @@
+import java.util.Vector;
+
+public final class PuzzleSolver
+{
+  public Vector entries = new Vector();
+  private byte[][] grid;
+  private int rows;
+  private int colorCount;
+  private MidiChannel mainChannel;
+  private MidiFile level;
+
+  public PuzzleSolver(MidiFile file, int colors)
+  {
+    colorCount = colors;
+    level = file;
+    run();
+  }
+
+  /**
+   * Orders rows by lane 0, then lane 1; lane 2 is ignored.
+   */
+  private static byte compareRows(byte[] a, byte[] b)
+  {
+    if (a[0] > b[0])
+      return 1;
+    if (a[0] < b[0])
+      return -1;
+    if (a[1] > b[1])
+      return 1;
+    if (a[1] < b[1])
+      return -1;
+    return 0;
+  }
+
+  private void run()
+  {
+    allocateGrid();
+    pickMainChannel();
+    scanEmptySegments();
+    buildEntries();
+    System.out.println();
+  }
+
+  /**
+   * Colour steps up or down cyclically as each non-empty row compares higher or lower than the
+   * last.
+   */
+  private void buildEntries()
+  {
+    byte[] prev = null;
+    int color = 0;
+
+    for (int t = 0; t < grid.length; t++)
+      if (!isEmptyRow(grid[t]))
+      {
+        if (prev == null)
+        {
+          color = 0;
+        }
+        else
+        {
+          byte cmp = compareRows(grid[t], prev);
+          if (cmp == 1)
+          {
+            color++;
+            if (color >= colorCount)
+              color = 0;
+          }
+          else if (cmp == -1)
+          {
+            color--;
+            if (color < 0)
+              color = colorCount - 1;
+          }
+        }
+
+        for (int f = 0; f < 3; f++)
+        {
+          if (grid[t][f] == 1)
+          {
+            entries.addElement(new RunRecord((short)t, (short)0, (byte)f, (byte)color));
+          }
+          else if (grid[t][f] == 2)
+          {
+            int len = 1;
+            // Counts hold body cells after a hold start; relies on a hold end following, so the
+            // walk stays in the grid.
+            for (int s = 1; grid[(t + s)][f] == 3; s++) len++;
+            entries.addElement(new RunRecord((short)t, (short)len, (byte)f, (byte)color));
+          }
+        }
+
+        prev = grid[t];
+      }
+    // The grid is dropped once entries are built to free memory.
+    grid = null;
+  }
+
+  private void allocateGrid()
+  {
+    // One extra row leaves room for a hold end placed at the last sample.
+    rows = level.sampleLength + 1;
+    grid = new byte[rows][3];
+    new StringBuffer().append("Balls Map Rows:").append(rows).toString();
+    new StringBuffer().append("    Balls Map Size:").append(rows).append("x3").toString();
+  }
+
+  private static boolean isEmptyRow(byte[] row)
+  {
+    return (row[0] == 0) && (row[1] == 0) && (row[2] == 0);
+  }
+
+  private void pickMainChannel()
+  {
+    mainChannel = CandidateSelector.pickBest(level.activeChannels);
+    new StringBuffer().append("Main Channel:").append(mainChannel).append("\n").toString();
+    new StringBuffer().append("    Main Channel:").append(mainChannel).toString();
+  }
+
+  // Grid cell codes: 1 single ball, 2 hold start, 3 hold body, 4 hold end.
+  private void fillChannel(MidiChannel ch, int startRow, int range)
+  {
+    Vector notes = ch.notes;
+    byte blockLane = -1;
+    byte lastValue = -1;
+    byte colValue = -1;
+    short[] prev = null;
+    byte arrowLane = -1;
+    int cnt = notes.size();
+
+    for (int ii = 0; ii < cnt; ii++)
+    {
+      short[] entry = (short[])notes.elementAt(ii);
+      int timeIdx = SongData.getFirstValue(entry);
+      if (timeIdx < startRow) continue;
+      if (timeIdx >= startRow + range) return;
+
+      byte[] line = grid[timeIdx];
+      byte blockMark = -1;
+      byte mark4 = -1;
+
+      // Finds whether this row already holds a hold body or end from an earlier note.
+      for (byte pos = 0; pos < 3; pos = (byte)(pos + 1))
+      {
+        if (line[pos] == 3)
+        {
+          blockMark = pos; break;
+        }
+        if (line[pos] == 4)
+        {
+          mark4 = pos; break;
+        }
+      }
+
+      if (blockMark == -1)
+      {
+        if (SongData.getHighByte(entry) != 0)
+        {
+          byte blockLen = SongData.getLowByte(entry);
+          byte blockMode = SongData.getHighByte(entry);
+
+          // Holds alternate between lanes 0 and 2; the first lane follows the parity of the mode.
+          if (blockLane == 2)
+            blockLane = 0;
+          else if (blockLane == 0)
+            blockLane = 2;
+          else if (blockLane == -1)
+            blockLane = (byte)(blockMode % 2 == 0 ? 0 : 2);
+
+          // A hold that would run past the range becomes a single ball instead.
+          if (timeIdx + blockLen < startRow + range)
+          {
+            grid[timeIdx][blockLane] = 2;
+            for (int k = 1; k < blockLen; k++)
+              grid[(timeIdx + k)][blockLane] = 3;
+            if (timeIdx + blockLen < grid.length)
+              grid[(timeIdx + blockLen)][blockLane] = 4;
+            else
+              grid[(grid.length - 1)][blockLane] = 4;
+          }
+          else
+          {
+            grid[timeIdx][blockLane] = 1;
+          }
+
+          if (mark4 == -1)
+          {
+            if (SongData.getSize(entry) != 0)
+            {
+              byte noteVal = SongData.getByte(entry, 0);
+              if (colValue == -1)
+              {
+                // Single balls beside a hold avoid its lane: with the hold in lane 2 they take
+                // lane 0 or 1, otherwise 1 or 2.
+                colValue = (byte)(noteVal % 2 + (blockLane == 2 ? 0 : 1));
+              }
+              else if ((noteVal != lastValue) || (colValue == blockLane))
+              {
+                // If the ball lane collides with the hold lane, it is recomputed from note parity.
+                if (((colValue == 0) && (blockLane == 0)) || ((colValue == 2) && (blockLane == 2)))
+                {
+                  colValue = (byte)(noteVal % 2 + (blockLane == 2 ? 0 : 1));
+                }
+                else if (blockLane == 0)
+                  colValue = (byte)(colValue == 1 ? 2 : 1);
+                else if (blockLane == 2)
+                  colValue = (byte)(colValue == 0 ? 1 : 0);
+              }
+
+              grid[timeIdx][colValue] = 1;
+              lastValue = noteVal;
+            }
+          }
+        }
+        else
+        {
+          if (mark4 == -1)
+          {
+            if (SongData.getSize(entry) == 1)
+            {
+              byte noteVal = SongData.getByte(entry, 0);
+              if (colValue == -1)
+              {
+                // With no hold, a lone note's lane moves up or down cyclically with pitch,
+                // starting at note modulo 3.
+                colValue = (byte)(noteVal % 3);
+              }
+              else if (noteVal > lastValue)
+              {
+                colValue++;
+                if (colValue >= 3)
+                  colValue = 0;
+              }
+              else if (noteVal < lastValue)
+              {
+                colValue--;
+                if (colValue < 0)
+                  colValue = 2;
+              }
+
+              grid[timeIdx][colValue] = 1;
+              lastValue = noteVal;
+            }
+            else
+            {
+              if (arrowLane == -1)
+              {
+                // Chords take two lanes; their lane pair shifts with the packed value of the
+                // previous chord.
+                arrowLane = (byte)((SongData.getByte(entry, 0) + SongData.getByte(entry, 1)) % 3);
+              }
+              else if (SongData.toLong(entry) > SongData.toLong(prev))
+              {
+                arrowLane++;
+                if (arrowLane >= 3)
+                  arrowLane = 0;
+              }
+              else if (SongData.toLong(entry) < SongData.toLong(prev))
+              {
+                arrowLane--;
+                if (arrowLane < 0)
+                  arrowLane = 2;
+              }
+
+              if (arrowLane == 0)
+              {
+                grid[timeIdx][0] = 1;
+                grid[timeIdx][1] = 1;
+              }
+              else if (arrowLane == 1)
+              {
+                grid[timeIdx][0] = 1;
+                grid[timeIdx][2] = 1;
+              }
+              else if (arrowLane == 2)
+              {
+                grid[timeIdx][1] = 1;
+                grid[timeIdx][2] = 1;
+              }
+              prev = entry;
+            }
+          }
+          else
+          {
+            byte noteVal = SongData.getByte(entry, 0);
+            if (colValue == -1)
+            {
+              colValue = (byte)(noteVal % 2 + (blockLane == 2 ? 0 : 1));
+            }
+            else if ((noteVal != lastValue) || (colValue == blockLane))
+            {
+              if (((colValue == 0) && (blockLane == 0)) || ((colValue == 2) && (blockLane == 2)))
+              {
+                colValue = (byte)(noteVal % 2 + (blockLane == 2 ? 0 : 1));
+              }
+              else if (blockLane == 0)
+                colValue = (byte)(colValue == 1 ? 2 : 1);
+              else if (blockLane == 2)
+                colValue = (byte)(colValue == 0 ? 1 : 0);
+            }
+
+            grid[timeIdx][colValue] = 1;
+            lastValue = noteVal;
+          }
+        }
+        continue;
+      }
+
+      // Inside an active hold, the ball lane must keep away from the hold's lane.
+      blockLane = blockMark;
+
+      if (SongData.getSize(entry) == 0)
+        continue;
+
+      byte value = SongData.getByte(entry, 0);
+      if (colValue == -1)
+      {
+        colValue = (byte)(value % 2 + (blockLane == 2 ? 0 : 1));
+      }
+      else if ((value != lastValue) || (colValue == blockLane))
+      {
+        if (((colValue == 0) && (blockLane == 0)) || ((colValue == 2) && (blockLane == 2)))
+        {
+          colValue = (byte)(value % 2 + (blockLane == 2 ? 0 : 1));
+        }
+        else if (blockLane == 0)
+          colValue = (byte)(colValue == 1 ? 2 : 1);
+        else if (blockLane == 2)
+          colValue = (byte)(colValue == 0 ? 1 : 0);
+      }
+
+      grid[timeIdx][colValue] = 1;
+      lastValue = value;
+    }
+  }
+
+  /**
+   * Repeats until a pass fills nothing: each empty run of 32 or more rows is filled from another
+   * channel.
+   */
+  private void scanEmptySegments()
+  {
+    fillChannel(mainChannel, 0, grid.length);
+
+    int passes = 0;
+    while (true)
+    {
+      boolean filled = false;
+      new StringBuffer().append(passes + 1).append(" time scan:").toString();
+      int segStart = -1;
+
+      for (int i = 0; i < grid.length; i++)
+      {
+        byte[] row = grid[i];
+        if (segStart == -1)
+        {
+          if (isEmptyRow(row)) segStart = i;
+        }
+        else if (!isEmptyRow(row) || (isEmptyRow(row) && i == grid.length - 1))
+        {
+          if (i - segStart >= 32)
+          {
+            new StringBuffer().append("Empty Segment:").append(segStart).append("-").append(i - segStart).toString();
+            MidiChannel alternate = CandidateSelector.pickBestExcluding(level.activeChannels, mainChannel, segStart, i - segStart);
+            if (alternate != null)
+            {
+              fillChannel(alternate, segStart, i - segStart);
+              filled = true;
+            }
+            new StringBuffer().append("Second Channel Selected:").append(alternate).toString();
+          }
+          segStart = -1;
+        }
+      }
+
+      System.out.println();
+      if (!filled)
+      {
+        dumpGrid();
+        return;
+      }
+      passes++;
+    }
+  }
+
+  private void dumpGrid()
+  {
+    for (int i = 0; i < grid.length; i++)
+      new StringBuffer().append("Line ").append(i).append(":\t").append(grid[i][0]).append("   ").append(grid[i][1]).append("   ").append(grid[i][2]).toString();
+  }
+}

@@ -1,0 +1,110 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceArchive {
+
+    private DataInputStream stream;
+    public int entryCount;
+    private byte[] offsets = null;
+
+    private ResourceArchive() {
+        this.entryCount = 0;
+    }
+
+    private Image buildImage(byte[] buf, int paletteIdx) throws Exception {
+        byte[] imageData;
+        if ((imageData = this.readEntryFromBytes(buf, 0)) != null && imageData.length >= 49) {
+            int dataLen = imageData.length;
+            int palEntryLen = readBigEndianInt(imageData, 33);
+            int palEntryOffset = palEntryLen + 4;
+            byte[] result = new byte[dataLen];
+            System.arraycopy(imageData, 0, result, 0, dataLen);
+            byte[] paletteData;
+            if (paletteIdx > 0) {
+                paletteData = this.readEntryFromBytes(buf, paletteIdx);
+                int palEntryLen2 = paletteData.length;
+                if (palEntryOffset == palEntryLen2) {
+                    System.arraycopy(paletteData, 0, result, 41, palEntryLen2);
+                }
+            }
+
+            Image img;
+            return img = Image.createImage(result, 0, result.length);
+        } else {
+            return null;
+        }
+    }
+
+    public final void close() throws Exception {
+        this.offsets = null;
+        this.entryCount = 0;
+        this.stream.close();
+        this.stream = null;
+    }
+
+    private int entrySize(int n) {
+        int prevOffset = 0;
+        if (n > 0) {
+            prevOffset = readBigEndianInt(this.offsets, (n - 1) * 4);
+        }
+
+        return readBigEndianInt(this.offsets, n * 4) - prevOffset;
+    }
+
+    public final void loadInto(SpriteData sprite, int entryIndex) throws Exception {
+        this.stream.reset();
+        byte[] cacHeData = readEntry(this.stream, entryIndex);
+        sprite.load(new DataInputStream(new ByteArrayInputStream(cacHeData)));
+    }
+
+    public final Image getImage(int entryIndex, int paletteIdx) throws Exception {
+        this.stream.reset();
+        byte[] buf = readEntry(this.stream, entryIndex);
+        if (paletteIdx < 0) {
+            Image ret;
+            return ret = Image.createImage(buf, 0, buf.length);
+        } else {
+            return this.buildImage(buf, paletteIdx);
+        }
+    }
+
+    public final String getString(int entryIndex) throws Exception {
+        this.stream.reset();
+        byte[] ret = readEntry(this.stream, entryIndex);
+        String entryStr;
+        return entryStr = new String(ret, "UTF-8");
+    }
+
+    public static ResourceArchive open(String path) throws Exception {
+        ResourceArchive cache;
+        (cache = new ResourceArchive()).stream =
+                new DataInputStream(cache.getClass().getResourceAsStream(path));
+        return cache;
+    }
+
+    private byte[] readEntry(DataInputStream input, int entryIndex) throws Exception {
+        this.entryCount = input.readUnsignedShort();
+        this.offsets = new byte[this.entryCount * 4];
+        input.readFully(this.offsets, 0, this.entryCount * 4);
+        int skipBytes = 0;
+        if (entryIndex > 0) {
+            skipBytes = readBigEndianInt(this.offsets, (entryIndex - 1) * 4);
+        }
+
+        input.skip(skipBytes);
+        byte[] entryData = new byte[this.entrySize(entryIndex)];
+        input.readFully(entryData, 0, entryData.length);
+        return entryData;
+    }
+
+    private byte[] readEntryFromBytes(byte[] data, int idx) throws Exception {
+        return this.readEntry(new DataInputStream(new ByteArrayInputStream(data)), idx);
+    }
+
+    private static int readBigEndianInt(byte[] b, int offset) {
+        return ((255 & b[offset]) << 24) + ((255 & b[offset + 1]) << 16) + ((255 & b[offset + 2]) << 8) +
+                (255 & b[offset + 3]);
+    }
+}

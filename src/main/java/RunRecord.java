@@ -1,0 +1,18 @@
+/**
+ * One row entry of the ball map; a length of 0 marks a single ball.
+ */
+public final class RunRecord
+{
+  public short row;
+  public short length;
+  public byte column;
+  public byte channel;
+
+  public RunRecord(short r, short len, byte c, byte ch)
+  {
+    row = r;
+    length = len;
+    column = c;
+    channel = ch;
+  }
+}

@@ -1,0 +1,96 @@
+import java.io.DataInputStream;
+
+public final class SongInfo {
+
+    public String shortName;
+    public String title;
+    public String text;
+    public String timeText;
+    public long[] times = new long[]{0, 0, 0};
+    public byte[] levelA = new byte[]{-1, -1, -1};
+    public byte[] levelB = new byte[]{2, 2, 2};
+    public byte[] rawBytes;
+
+    public SongInfo() {
+        this.rawBytes = new byte[3];
+    }
+
+    public final byte getRawByte(int stageNo) {
+        return this.rawBytes[stageNo - 1];
+    }
+
+    public final byte getLevelA(int stageNo) {
+        return this.levelA[stageNo - 1];
+    }
+
+    public final long getTime(int stageNo) {
+        return this.times[stageNo - 1];
+    }
+
+    public final byte getLevelB(int stageNo) {
+        return this.levelB[stageNo - 1];
+    }
+
+    public final void setInfo(String text, String info, long time, byte[] data, int start) {
+        this.setText(text);
+        this.title = info;
+        this.setTimeText(time);
+        if (data != null) {
+            System.arraycopy(data, start, this.rawBytes, 0, this.rawBytes.length);
+        }
+
+        this.times = this.times;
+        this.levelA = this.levelA;
+        this.levelB = this.levelB;
+    }
+
+    public final void readFrom(DataInputStream dis) throws Exception {
+        this.times[0] = dis.readLong();
+        this.times[1] = dis.readLong();
+        this.times[2] = dis.readLong();
+        dis.read(this.levelA, 0, 3);
+    }
+
+    public final void setTimeText(long microseconds) {
+        if (microseconds < 0) {
+            this.timeText = "?'??''??";
+        } else {
+            StringBuffer sb = new StringBuffer();
+            sb.append(microseconds / 60000000L).append("'");
+            sb.append(microseconds % 60000000L / 1000000L).append("''");
+            sb.append(microseconds % 1000000L / 10000L);
+            this.timeText = sb.toString();
+        }
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+        if (GameScreen.smallFont.stringWidth(text) > 132) {
+            int index = 8;
+            StringBuffer sb = new StringBuffer();
+            sb.append(text.substring(0, index));
+            sb.append("...");
+
+            while (GameScreen.smallFont.stringWidth(sb.toString()) < 132) {
+                sb.insert(sb.length() - 3, text.substring(index, ++index));
+            }
+
+            this.shortName = sb.toString();
+        } else {
+            this.shortName = null;
+        }
+
+    }
+
+    public final void setLevelA(byte level, int stageNo) {
+        this.levelA[stageNo - 1] = level;
+    }
+
+    public final void setTime(long time, int stageNo) {
+        this.times[stageNo - 1] = time;
+    }
+
+    public final void setLevelB(byte level, int stageNo) {
+        this.levelB[stageNo - 1] = level;
+    }
+}
