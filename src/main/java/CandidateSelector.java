@@ -13,8 +13,8 @@ public final class CandidateSelector {
     int notesOnChannelSize = notes.size();
     for (int i = 0; i < notesOnChannelSize; i++) {
       short[] noteData = (short[])notes.elementAt(i);
-      int start = PackedSlots.getFirstValue(noteData);
-      int duration = PackedSlots.getLowByte(noteData);
+      int start = SongData.getFirstValue(noteData);
+      int duration = SongData.getLowByte(noteData);
       int startRel = start - tick;
       if (startRel >= nextSongTick - 4) {
         break;

@@ -14,5 +14,5 @@ public class FF extends MIDlet {
     * Clears the static instance last, so quit must not be called twice.
     */
    public static void quit() { instance.destroyApp(true); instance.notifyDestroyed(); instance = null; }
-   public final void startApp() { Display.getDisplay(this).setCurrent(gs); gs.startGameThread(); }
+   public final void startApp() { Display.getDisplay(this).setCurrent(gs); gs.start(); }
 }

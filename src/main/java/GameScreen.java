@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	public int scoreStage;
 	public int stageTick;
 	public long tallyValue;
-	public static Animation[] anims;
+	public static SpriteData[] anims;
 	public static int scrollPos;
 	public static Graphics g;
 	public static Image[] images;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				}
 			}
 		} else {
-			int frame = anims[1].frameAt(0, slideFrame);
+			int frame = anims[1].getFrameByte(0, slideFrame);
 			int halfHeight = anims[1].getFrameRect(frame)[3];
 			if (songCount <= 7) {
 				drawSongRange(0, songCount - 1, 43, frame, true);
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		}
 	}
 
-	public static boolean consumeKey(int key) {
+	public static boolean consumeKeyFlag(int key) {
 		// Clears the bit, so later checks in the same frame no longer see the press.
 		if ((keysPressed & key) != 0) {
 			keysPressed &= ~key;
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		}, delay);
 	}
 
-	public static int spawnHitEffect(int animation, int lane) {
+	public static int allocBall(int animation, int lane) {
 		if (animation < 0) {
 			return -1;
 		}
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		// uses 6 to 8. Returns -1 when all three are busy or the animation is negative.
 		int end = (lane + 1) * 3;
 		for (int i = lane * 3; i < end; i++) {
-			if (!hitEffects[i].active) {
+			if (!hitEffects[i].playing) {
 				hitEffects[i].setAnimation(animation);
 				hitEffects[i].playAction(0, 1, true);
 				return i;
@@ -1699,7 +1699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		}
 	}
 
-	public static void registerHit(int quality) {
+	public static void onBallHit(int quality) {
 		judgeSprite.playAction(quality, 1, true);
 		ballCount++;
 		// Qualities 3 and 4 extend the combo. Qualities 0 to 2 end it, after recording the longest
@@ -1727,9 +1727,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 
 	private void loadBeatMap(InputStream stream, int level) throws Exception {
 		try {
-			MidiReader reader = new MidiReader(stream);
-			timeline = reader.tempoMap;
-			noteEvents = new BeatMapBuilder(reader, level).notes;
+			MidiFile reader = new MidiFile(stream);
+			timeline = reader.timingPairs;
+			noteEvents = new PuzzleSolver(reader, level).entries;
 			difficulty = level;
 		} finally {
 			// Collects garbage after parsing, whether it succeeded or not. difficulty is set only
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		pauseState = 7;
 	}
 
-	public static void stopHitEffect(int index) {
+	public static void releaseBall(int index) {
 		if (index < 0 && index >= 9) {
 			return;
 		}
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		for (int i = beatLines.size() - 1; i >= 0; i--) {
 			BeatLine line = (BeatLine) beatLines.elementAt(i);
 			line.draw(g);
-			if (!line.alive) {
+			if (!line.visible) {
 				beatLines.removeElementAt(i);
 			}
 		}
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		stopPlayer();
 	}
 
-	public static void playHitEffect(int index, int action, boolean restart) {
+	public static void setBallState(int index, int action, boolean restart) {
 		if (index >= 0 && index < 9 && action >= 0) {
 			hitEffects[index].playActionFrom(action, 0, 1, restart);
 		}
@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		}
 		// One image per keyMap pair; any failure leaves the remaining entries null.
 		images = new Image[keyMap.length / 2];
-		anims = new Animation[animIds.length];
+		anims = new SpriteData[animIds.length];
 		texts = new String[textIds.length];
 		try {
 			ResourceArchive archive = ResourceArchive.open("/pngs.dat");
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			ResourceArchive archive = ResourceArchive.open("/anims.dat");
 			int length = anims.length;
 			for (int i = 0; i < length; i++) {
-				anims[i] = new Animation();
+				anims[i] = new SpriteData();
 				archive.loadAnimation(anims[i], animIds[i]);
 			}
 			archive.close();
@@ -2728,7 +2728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		// columns, three per lane.
 		for (int i = laneSprites.length - 1; i >= 0; i--) {
 			laneSprites[i] = new Actor();
-			laneSprites[i].setAnimationState(10, 3);
+			laneSprites[i].setOriginTrack(10, 3);
 			laneSprites[i].setPosition(120 + (i - 1) * 37, 176);
 		}
 		hitEffects = new Actor[9];
@@ -2814,9 +2814,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				break;
 			}
 			rowCursor++;
-			byte lane = event.lane;
+			byte lane = event.column;
 			Note note = new Note(halfBlock, halfTile);
-			note.setup(lane, eventRow, event.kind, event.span);
+			note.setup(lane, eventRow, event.channel, event.length);
 			(lane == 0 ? notesLane0 : lane == 1 ? notesLane1 : notesLane2).addElement(note);
 			BeatLine line;
 			// Notes on the same event row share one beat line, which marks each of their lanes.
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		comboSprite.stop();
 	}
 
-	public static int toScreenY(int position) {
+	public static int yForBall(int position) {
 		// A position equal to scrollPos lands on y 274, the row of the hit effects; larger
 		// positions lie higher up the screen.
 		return 274 + scrollPos - position;
@@ -3577,7 +3577,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		for (int i = 0; i < length; i++) {
 			Song song = new Song();
 			song.init(titles[i], songNames[i], songDurations[i], songLevels, i * 3);
-			System.arraycopy(songStates, i * 3, song.states, 0, 3);
+			System.arraycopy(songStates, i * 3, song.levelB, 0, 3);
 			builtinSongs.addElement(song);
 		}
 		DataInputStream stream = readRecord("FF_MUSICRECORD");
@@ -3656,7 +3656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 
 	private static void loadMenuResources() {
 		images = new Image[imageLayout.length / 2];
-		anims = new Animation[animIdsAlt.length];
+		anims = new SpriteData[animIdsAlt.length];
 		texts = new String[textIdsAlt.length];
 		ResourceArchive archive = null;
 		try {
@@ -3676,7 +3676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			archive = ResourceArchive.open("/anims.dat");
 			int length = anims.length;
 			for (int i = 0; i < length; i++) {
-				anims[i] = new Animation();
+				anims[i] = new SpriteData();
 				archive.loadAnimation(anims[i], animIdsAlt[i]);
 			}
 		} catch (Exception e) {
@@ -3727,10 +3727,10 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			int size = builtinSongs.size();
 			for (int i = 0; i < size; i++) {
 				Song song = (Song) builtinSongs.elementAt(i);
-				output.writeLong(song.highScores[0]);
-				output.writeLong(song.highScores[1]);
-				output.writeLong(song.highScores[2]);
-				output.write(song.ranks, 0, 3);
+				output.writeLong(song.times[0]);
+				output.writeLong(song.times[1]);
+				output.writeLong(song.times[2]);
+				output.write(song.levelA, 0, 3);
 			}
 			output.flush();
 			return stream.toByteArray();

@@ -94,14 +94,14 @@ public final class MidiChannel {
             short[][] pageArray = (short[][]) this.pages.elementAt(index >> this.pageShift);
             entry = pageArray[index & (1 << this.pageShift) - 1];
             if (entry == null) {
-                entry = PackedSlots.create((short) index);
+                entry = SongData.create((short) index);
                 pageArray[index & (1 << this.pageShift) - 1] = entry;
             }
 
             if (!isLongNote) {
-                PackedSlots.insertValue(entry, p1);
+                SongData.insertValue(entry, p1);
             } else {
-                PackedSlots.updateMinimum(entry, p1, noteLength);
+                SongData.updateMinimum(entry, p1, noteLength);
             }
 
             if (this.startTime == -1 || index < this.startTime) {
@@ -219,10 +219,10 @@ public final class MidiChannel {
                 short[] slot = pageArray[i];
                 if (slot != null) {
                     this.notes.addElement(slot);
-                    int startIndex = PackedSlots.getFirstValue(slot) / 4;
+                    int startIndex = SongData.getFirstValue(slot) / 4;
                     startSlots.put(new Integer(startIndex), marker);
                     allSlots.put(new Integer(startIndex), marker);
-                    int noteLength = PackedSlots.getSize(slot) / 4;
+                    int noteLength = SongData.getSize(slot) / 4;
 
                     for (int len = 0; len < noteLength - 1; len++) {
                         allSlots.put(new Integer(++startIndex), marker);

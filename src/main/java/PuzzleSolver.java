@@ -78,7 +78,7 @@ public final class PuzzleSolver
         {
           if (grid[t][f] == 1)
           {
-            entries.addElement(new RunRecord((short)t, (short)0, (byte)f, (byte)color));
+            entries.addElement(new NoteEvent((short)t, (short)0, (byte)f, (byte)color));
           }
           else if (grid[t][f] == 2)
           {
@@ -86,7 +86,7 @@ public final class PuzzleSolver
             // Counts hold body cells after a hold start; relies on a hold end following, so the
             // walk stays in the grid.
             for (int s = 1; grid[(t + s)][f] == 3; s++) len++;
-            entries.addElement(new RunRecord((short)t, (short)len, (byte)f, (byte)color));
+            entries.addElement(new NoteEvent((short)t, (short)len, (byte)f, (byte)color));
           }
         }
 

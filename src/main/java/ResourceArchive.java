@@ -53,7 +53,7 @@ public final class ResourceArchive {
         return readBigEndianInt(this.offsets, n * 4) - prevOffset;
     }
 
-    public final void loadInto(SpriteData sprite, int entryIndex) throws Exception {
+    public final void loadAnimation(SpriteData sprite, int entryIndex) throws Exception {
         this.stream.reset();
         byte[] cacHeData = readEntry(this.stream, entryIndex);
         sprite.load(new DataInputStream(new ByteArrayInputStream(cacHeData)));

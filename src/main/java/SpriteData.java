@@ -14,7 +14,7 @@ public final class SpriteData {
 	public short[] pixelShorts;
 	public byte flags;
 
-	public final void drawFrame(Graphics g, Image image, int x1, int y1,
+	public final void draw(Graphics g, Image image, int x1, int y1,
 			boolean flipX1, boolean flipY1, int frameIndex)
 	{
 		byte[] groups = frames[frameIndex];
@@ -67,7 +67,7 @@ public final class SpriteData {
 		}
 	}
 
-	public final int[] getColorRow(int index) {
+	public final int[] getFrameRect(int index) {
 		int[] res = new int[4];
 		for (int i = 0; i < 4; i++) {
 			res[i] = coords[(index * 4 + i)];

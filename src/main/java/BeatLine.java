@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Cell
+public final class BeatLine
 {
   public int flags;
   public int x;
   public int row;
   public boolean visible = true;
 
-  public Cell(int xStart, int bitStart)
+  public BeatLine(int xStart, int bitStart)
   {
     row = bitStart;
     x = xStart + bitStart * GameScreen.halfTile;
@@ -15,7 +15,7 @@ public final class Cell
     flags = (bitStart % 16 == 0 ? 0 : -1);
   }
 
-  public final void setBit(int bitIndex)
+  public final void markLane(int bitIndex)
   {
     if (bitIndex < 0 || bitIndex >= 3)
       return;
@@ -26,7 +26,7 @@ public final class Cell
     visible = true;
   }
 
-  public final void paint(Graphics g)
+  public final void draw(Graphics g)
   {
     if (!visible)
       return;
@@ -50,6 +50,6 @@ public final class Cell
     if (yScreen < -8)
       return;
 
-    GameScreen.anims[5].drawFrame(g, GameScreen.images[14], 122, yScreen, false, false, flags);
+    GameScreen.anims[5].draw(g, GameScreen.images[14], 122, yScreen, false, false, flags);
   }
 }

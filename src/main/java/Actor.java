@@ -1,4 +1,4 @@
-public final class Animation
+public final class Actor
 {
   /**
    * Pairs of origin and track, indexed by position times two; position 2 gives origin 13, track 2.
@@ -42,14 +42,14 @@ public final class Animation
       playing = false;
   }
 
-  private void draw(int x, int y)
+  private void paint(int x, int y)
   {
     try
     {
       int ox = posX - x;
       int oy = posY - y;
-      GameScreen.anims[track].drawFrameByImageId(
-        GameScreen.screenGfx,
+      GameScreen.anims[track].drawFrameFromBank(
+        GameScreen.g,
         origin,
         ox, oy, false, false, frame);
     }
@@ -66,7 +66,7 @@ public final class Animation
     index = -1;
   }
 
-  public final void setPosition(int pos)
+  public final void setAnimation(int pos)
   {
     position = pos;
     int base = pos << 1;
@@ -101,7 +101,7 @@ public final class Animation
       if ((loops >= loopLimit) && (queuedIndex != -1))
       {
         if (queuedPosition != -1)
-          setPosition(queuedPosition);
+          setAnimation(queuedPosition);
         load(queuedIndex);
         loopLimit = queuedLoops;
         queuedIndex = -1;
@@ -115,30 +115,30 @@ public final class Animation
     }
   }
 
-  public final void setOffset(int x, int y)
+  public final void setPosition(int x, int y)
   {
     posX = x;
     posY = y;
   }
 
-  public final void render(int viewOffset, int screenOffsetY)
+  public final void draw(int viewOffset, int screenOffsetY)
   {
     if (!playing)
       return;
 
     // Draw happens before advance, so the first frame of a sequence is always shown once.
-    draw(viewOffset, screenOffsetY);
+    paint(viewOffset, screenOffsetY);
     advance();
   }
 
   /**
    * Without force, a running sequence is not cut; the request is queued until its loops finish.
    */
-  public final void play(int pos, int idx, int loops, boolean force)
+  public final void playActionFrom(int pos, int idx, int loops, boolean force)
   {
     if ((force) || (index == -1) || (!playing))
     {
-      setPosition(pos);
+      setAnimation(pos);
       playing = true;
       load(idx);
       loopLimit = loops;
@@ -154,7 +154,7 @@ public final class Animation
     }
   }
 
-  public final void playLoop(int idx, int loops, boolean force)
+  public final void playAction(int idx, int loops, boolean force)
   {
     if ((force) || (index == -1) || (!playing))
     {
@@ -174,7 +174,7 @@ public final class Animation
     }
   }
 
-  public final void adjustY()
+  public final void update()
   {
     // Only position 4 drifts vertically, 4 pixels per call, between 320 and 420.
     if (position == 4)

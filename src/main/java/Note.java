@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Shooter
+public final class Note
 {
   public static final int[] dirs = { -1, -1, -1, 1, 2 };
   /**
@@ -38,7 +38,7 @@ public final class Shooter
   private static int cellSize = 0;
   private static int offsetX = 0;
 
-  public Shooter(int screenOffset, int cellUnit)
+  public Note(int screenOffset, int cellUnit)
   {
     setScale(screenOffset, cellUnit);
   }
@@ -64,7 +64,7 @@ public final class Shooter
     return direction;
   }
 
-  public final void paint(Graphics g)
+  public final void draw(Graphics g)
   {
     if (!alive)
       return;
@@ -87,10 +87,10 @@ public final class Shooter
       // Missed or aimed balls use image 3 instead of their colour.
       int idx = (state == 3) || (aimed) ? 3 : color;
       int frame2 = GameScreen.anims[0].getFrameByte(2, animFrame / 2);
-      GameScreen.anims[0].drawFrame(g, GameScreen.images[idx], x, y, false, false, frame2);
+      GameScreen.anims[0].draw(g, GameScreen.images[idx], x, y, false, false, frame2);
       frame2 = GameScreen.anims[0].getFrameByte(1, animFrame / 2);
       int y2 = y - trailLength;
-      GameScreen.anims[0].drawFrame(g, GameScreen.images[idx], x, y2, false, false, frame2);
+      GameScreen.anims[0].draw(g, GameScreen.images[idx], x, y2, false, false, frame2);
       idx = (state == 3) || (aimed) ? 7 : 4 + color;
 
       // draw the trail body in 64 pixel slices
@@ -106,7 +106,7 @@ public final class Shooter
 
       y2 = GameScreen.yForBall(screenY);
       frame2 = GameScreen.anims[4].getFrameByte(lineId - 1, animFrame / 2);
-      GameScreen.anims[4].drawFrame(g, GameScreen.images[8], x, y2, false, false, frame2);
+      GameScreen.anims[4].draw(g, GameScreen.images[8], x, y2, false, false, frame2);
     }
     else
     {
@@ -114,9 +114,9 @@ public final class Shooter
         return;
       }
       int frame = GameScreen.anims[0].getFrameByte(0, animFrame / 2);
-      GameScreen.anims[0].drawFrame(g, aimed ? GameScreen.images[3] : GameScreen.images[color], x, y, false, false, frame);
+      GameScreen.anims[0].draw(g, aimed ? GameScreen.images[3] : GameScreen.images[color], x, y, false, false, frame);
       frame = GameScreen.anims[4].getFrameByte(lineId - 1, animFrame / 2);
-      GameScreen.anims[4].drawFrame(g, GameScreen.images[8], x, y, false, false, frame);
+      GameScreen.anims[4].draw(g, GameScreen.images[8], x, y, false, false, frame);
     }
   }
 
@@ -132,7 +132,7 @@ public final class Shooter
     trailLength = Math.max(0, trailLength);
   }
 
-  public final void reset(int s, int n, int r, int sp)
+  public final void setup(int s, int n, int r, int sp)
   {
     slot = s;
     gridPos = n;
@@ -186,19 +186,19 @@ public final class Shooter
       }
     }
 
-    if (GameScreen.phase == 2)
+    if (GameScreen.feverMode == 2)
     {
-      if (GameScreen.phaseSub == 2)
+      if (GameScreen.feverLane == 2)
       {
         // Within 8 beats, a ball matching its row switches to one of the other two colours.
         if ((color == row) && (gridPos - GameScreen.beatIndex <= 8))
         {
-          int rand = GameScreen.randRange(1, 2);
+          int rand = GameScreen.randomRange(1, 2);
           color = ((row + rand) % 3);
         }
       }
       else
-        aimed = (GameScreen.phaseSub == 4);
+        aimed = (GameScreen.feverLane == 4);
     }
     else
     {
@@ -212,7 +212,7 @@ public final class Shooter
         animFrame = 0;
     }
 
-    if (GameScreen.flashFlag)
+    if (GameScreen.flashBeat)
       animFrame = 2;
 
     if (state == 0)
@@ -271,7 +271,7 @@ public final class Shooter
         // Index 0 or 1 means the head passed early; releasing then counts as a miss.
         if ((hitLevel == 0) || (hitLevel == 1))
         {
-          if (GameScreen.keyDown(lineMask))
+          if (GameScreen.isKeyHeld(lineMask))
           {
             advanceTrail(bandY);
             GameScreen.setBallState(shotId, 3, false);
@@ -290,7 +290,7 @@ public final class Shooter
           advanceTrail(bandY);
           if (trailLength > 0)
           {
-            if (!GameScreen.keyDown(lineMask))
+            if (!GameScreen.isKeyHeld(lineMask))
               state = 1;
             GameScreen.setBallState(shotId, 3, false);
           }

@@ -1,14 +1,14 @@
 /**
  * One row entry of the ball map; a length of 0 marks a single ball.
  */
-public final class RunRecord
+public final class NoteEvent
 {
   public short row;
   public short length;
   public byte column;
   public byte channel;
 
-  public RunRecord(short r, short len, byte c, byte ch)
+  public NoteEvent(short r, short len, byte c, byte ch)
   {
     row = r;
     length = len;

@@ -1,4 +1,4 @@
-public final class PackedSlots {
+public final class SongData {
 	public static void updateMinimum(short[] slots, byte index, int value) {
 		int v = value > 255 ? 255 : value;
 		if ((slots[1] == 0) || (v < (slots[1] & 0xFF)))
