@@ -1055,8 +1055,8 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					drawShadowText(song.title, labelX, y - 20, 36, 16777215, 0, smallFont);
 				}
 				drawShadowText(song.info, x - 78, y - 4, 36, 16777215, 0, Font.getFont(0, 0, 8));
-				// The level bar shows level / 9 of the image width.
-				g.drawRegion(images[8], 0, 0, song.getLevel(difficulty) * images[8].getWidth() / 9, images[8].getHeight(), 0, x - 100, y - 3, 20);
+				// The level bar shows level / 10 of the image width; levels run 1 to 10.
+				g.drawRegion(images[8], 0, 0, song.getLevel(difficulty) * images[8].getWidth() / 10, images[8].getHeight(), 0, x - 100, y - 3, 20);
 				if (song.getRank(difficulty) != -1) {
 					g.drawImage(images[7], x + 51, y - 37, 20);
 					anims[2].draw(g, images[9], x + 77, y - 17, false, false, song.getRank(difficulty));
