@@ -1748,7 +1748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	}
 
 	public static void releaseBall(int index) {
-		if (index < 0 && index >= 9) {
+		if (index < 0 || index >= 9) {
 			return;
 		}
 		hitEffects[index].stop();
