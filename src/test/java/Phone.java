@@ -55,7 +55,9 @@ final class Phone {
         }
         out.close();
         jar.close();
-        Headless.main(new String[] { "--resizableDevice", "240", "320", "--propertiesjad", manifest.getPath(), "FF" });
+        // the home folder is also on the MIDlet's class path, for resources that a test makes
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath", home.getPath(),
+                "--propertiesjad", manifest.getPath(), "FF" });
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             Object m = MIDletBridge.getCurrentMIDlet();
@@ -116,6 +118,39 @@ final class Phone {
         waitGame();
     }
 
+    /** Starts FF and ends it at the main menu, leaving its classes and the device for the rule tests. */
+    static Phone stopped() throws Exception {
+        Phone p = start();
+        p.toMainMenu(0);
+        p.stop();
+        return p;
+    }
+
+    /**
+     * After stopped(): the game data of song 001 as the loader reads it, with the sprites and
+     * counters that startGame makes, so that notes and hits can be run by hand.
+     */
+    void gameData(int difficulty) throws Exception {
+        set("trackName", "001");
+        set("difficulty", Integer.valueOf(difficulty));
+        call("setupLayout", 1);
+        call("loadGameData");
+        Class actor = cls("Actor");
+        Object effects = java.lang.reflect.Array.newInstance(actor, 9);
+        for (int i = 0; i < 9; i++) {
+            java.lang.reflect.Array.set(effects, i, actor.newInstance());
+        }
+        set("hitEffects", effects);
+        set("judgeSprite", actor.newInstance());
+        set("comboSprite", actor.newInstance());
+        set("hitCounts", new int[5]);
+        set("combo", Integer.valueOf(0));
+        set("maxCombo", Integer.valueOf(0));
+        set("score", Long.valueOf(0));
+        set("speedPos", Integer.valueOf(182));
+        set("speedStage", Integer.valueOf(1));
+    }
+
     File card() {
         return new File(home, ".microemulator/filesystem/e/FF");
     }
@@ -138,6 +173,10 @@ final class Phone {
 
     static Object get(Object target, String name) throws Exception {
         return field(target.getClass(), name).get(target);
+    }
+
+    static Object stat(Class c, String name) throws Exception {
+        return field(c, name).get(null);
     }
 
     Object get(String name) throws Exception {
