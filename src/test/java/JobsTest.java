@@ -75,6 +75,31 @@ public class JobsTest {
     }
 
     @Test
+    public void songListOpensEachSongAtExpert() throws Exception {
+        p = Phone.start();
+        p.toMainMenu(0);
+        p.chooseMain(0);
+        p.waitScreen(1);
+        p.press(Phone.DOWN, 2);
+        p.press(Phone.SELECT);
+        p.waitScreen(2);
+        for (int i = 0; i < 9; i++) {
+            final int song = i;
+            if (i > 0) {
+                p.press(Phone.DOWN);
+            }
+            // the open item previews its song and shows the player's duration
+            Phone.waitFor("song " + i + " to open and play", 10000, new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return p.num("songSel") == song && p.num("slideState") == 0 && p.num("animTick") > 5
+                            && p.get("player") != null;
+                }
+            });
+        }
+        assertEquals("2'24''90", Phone.get(((Vector) p.get("builtinSongs")).elementAt(8), "info"));
+    }
+
+    @Test
     public void cardSong() throws Exception {
         File home = Phone.newHome();
         File card = new File(home, ".microemulator/filesystem/e/FF");
