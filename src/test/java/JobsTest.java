@@ -58,11 +58,7 @@ public class JobsTest {
         // on to the end of the track: the result and the record
         long length = ((Long) p.get("trackLength")).longValue();
         p.set("playStartTime", Long.valueOf(System.currentTimeMillis() - length / 1000 - 1500));
-        Phone.waitFor("the result", 10000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return ((Boolean) p.get("showResult")).booleanValue() && p.num("fadeFrames") <= 0;
-            }
-        });
+        p.waitResult();
         assertEquals(1, p.num("maxCombo"));
         DataInputStream record = p.record("FF_MUSICRECORD");
         assertEquals(9, record.readInt());
@@ -182,11 +178,7 @@ public class JobsTest {
         p.press(Phone.SOFT_RIGHT);
         p.waitScreen(0);
         p.chooseMain(5);
-        Phone.waitFor("exit", 5000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.get(p.midlet, "instance") == null;
-            }
-        });
+        p.waitExit();
         assertEquals(25, p.record("FF_OPTIONECORD").readByte());
     }
 
@@ -226,11 +218,7 @@ public class JobsTest {
         p.press(Phone.SELECT);
         assertEquals(6, p.num("pauseState"));
         p.press(Phone.SOFT_LEFT);
-        Phone.waitFor("exit", 5000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.get(p.midlet, "instance") == null;
-            }
-        });
+        p.waitExit();
         assertEquals(50, p.record("FF_OPTIONECORD").readByte());
     }
 }

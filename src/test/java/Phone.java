@@ -73,9 +73,23 @@ final class Phone {
     void stop() throws Exception {
         call("stopPlayer");
         set("exitRequested", Boolean.TRUE);
+        waitExit();
+    }
+
+    /** Waits for the MIDlet to be destroyed. */
+    void waitExit() throws Exception {
         waitFor("exit", 5000, new Check() {
             public boolean ok() throws Exception {
                 return get(midlet, "instance") == null;
+            }
+        });
+    }
+
+    /** Waits for the result screen, once its fade is over. */
+    void waitResult() throws Exception {
+        waitFor("the result", 10000, new Check() {
+            public boolean ok() throws Exception {
+                return ((Boolean) get("showResult")).booleanValue() && num("fadeFrames") <= 0;
             }
         });
     }

@@ -55,7 +55,7 @@ public class ScoringTest {
 
     @Test
     public void rankFollowsTheMissRate() throws Exception {
-        final Phone p = Phone.start();
+        Phone p = Phone.start();
         p.toMainMenu(0);
         int[][] cases = {   // hit counts by quality 0..4, then the rank
             { 0, 0, 0, 0, 0, 7 }, { 0, 0, 0, 50, 10, 6 }, { 0, 0, 0, 51, 0, 5 }, { 0, 0, 10, 0, 90, 4 },
@@ -80,11 +80,7 @@ public class ScoringTest {
             p.set("ballCount", Integer.valueOf(c[0] + c[1] + c[2] + c[3] + c[4]));
             long length = ((Long) p.get("trackLength")).longValue();
             p.set("playStartTime", Long.valueOf(System.currentTimeMillis() - length / 1000 - 2500));
-            Phone.waitFor("the result", 10000, new Phone.Check() {
-                public boolean ok() throws Exception {
-                    return ((Boolean) p.get("showResult")).booleanValue() && p.num("fadeFrames") <= 0;
-                }
-            });
+            p.waitResult();
             assertEquals("case " + i, c[5], p.num("rank"));
             p.press(Phone.SOFT_LEFT);
         }
