@@ -36,6 +36,11 @@ public class BallMapTest {
     @Test
     public void acceptsGoodMapsAndRefusesBadOnes() throws Exception {
         Phone p = Phone.stopped();
+        for (int song = 1; song <= 9; song++) {
+            for (int difficulty = 1; difficulty <= 3; difficulty++) {
+                assertEquals(0, p.call("loadBallMap", "/00" + song + "." + difficulty + ".dat"));
+            }
+        }
         assertEquals(0, p.call("loadBallMap", "/001.1.dat"));
         assertEquals(2, ((int[]) p.get("timeline")).length);
         assertEquals(221, ((Vector) p.get("noteEvents")).size());
