@@ -161,7 +161,7 @@ public final class MidiChannel {
     }
 
     private int noteDensity() {
-        return this.notes.size() * 100 / this.span;
+        return this.notes.size() * 100 / Math.max(1, this.span);
     }
 
     public final void printInfo() {

@@ -70,6 +70,18 @@ public class MidiTest {
     }
 
     @Test
+    public void aChannelWithOneShortNoteIsRead() throws Exception {
+        Midi m = new Midi(1, 96);
+        m.track().tempo(0, 500000);
+        m.track();
+        for (int t = 0; t < 96 * 16; t += 96) {
+            m.note(0, t, 80, 60 + t / 96 % 5);
+        }
+        m.track().note(3, 384, 20, 49);   // a single crash, shorter than a sixteenth
+        assertEquals(2, read(m.bytes()).activeChannels.size());
+    }
+
+    @Test
     public void refusesWhatItCannotPlay() throws Exception {
         byte[] notMidi = "RIFF0000WAVEfmt ".getBytes();
         byte[] format2 = Midi.song();
