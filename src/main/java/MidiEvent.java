@@ -237,7 +237,7 @@ public final class MidiEvent {
 
 	private void readMetaEvent(DataInputStream in) throws IOException {
 		eventType = toTypeFlag(MidiReader.readUnsignedByte(in));
-		data = new byte[MidiReader.readUnsignedByte(in)];
+		data = new byte[MidiReader.readVarLength(in)];
 		in.readFully(data);
 	}
 
