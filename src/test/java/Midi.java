@@ -31,8 +31,11 @@ final class Midi {
     }
 
     private void delta(int tick) {
-        int d = tick - last;
+        vlq(tick - last);
         last = tick;
+    }
+
+    private void vlq(int d) {
         int buffer = d & 0x7f;
         while ((d >>= 7) > 0) {
             buffer = (buffer << 8) | 0x80 | (d & 0x7f);
@@ -63,7 +66,7 @@ final class Midi {
         status = -1;
         track.write(0xff);
         track.write(type);
-        track.write(data.length);
+        vlq(data.length);
         for (int b : data) {
             track.write(b);
         }

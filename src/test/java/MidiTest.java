@@ -82,6 +82,20 @@ public class MidiTest {
     }
 
     @Test
+    public void longMetaEventsAreSkippedWhole() throws Exception {
+        int[] notice = new int[200];
+        for (int i = 0; i < notice.length; i++) {
+            notice[i] = 'a' + i % 26;
+        }
+        Midi m = new Midi(0, 96);
+        m.track().tempo(0, 600000).meta(0, 0x02, notice);   // its length takes two bytes
+        for (int i = 0; i < 12; i++) {
+            m.note(0, i * 96, 90, 60 + i);
+        }
+        assertArrayEquals(new int[] { 49, 150000 }, read(m.bytes()).timingPairs);
+    }
+
+    @Test
     public void refusesWhatItCannotPlay() throws Exception {
         byte[] notMidi = "RIFF0000WAVEfmt ".getBytes();
         byte[] format2 = Midi.song();
