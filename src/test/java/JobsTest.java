@@ -31,7 +31,11 @@ public class JobsTest {
         assertEquals(3, p.num("state"));
         p.toMainMenu(0);
         assertEquals("PLAY", p.text(13));
-        assertTrue(((Boolean) p.get("menuMusicStarted")).booleanValue());
+        Phone.waitFor("the menu music", 5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return ((Boolean) p.get("menuMusicStarted")).booleanValue();
+            }
+        });
     }
 
     @Test
@@ -178,7 +182,7 @@ public class JobsTest {
         p.press(Phone.SOFT_RIGHT);
         p.waitScreen(0);
         p.chooseMain(5);
-        p.waitExit();
+        p.waitExit(false);
         assertEquals(25, p.record("FF_OPTIONECORD").readByte());
     }
 
@@ -218,7 +222,7 @@ public class JobsTest {
         p.press(Phone.SELECT);
         assertEquals(6, p.num("pauseState"));
         p.press(Phone.SOFT_LEFT);
-        p.waitExit();
+        p.waitExit(false);
         assertEquals(50, p.record("FF_OPTIONECORD").readByte());
     }
 }

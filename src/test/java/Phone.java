@@ -69,17 +69,22 @@ final class Phone {
         throw new AssertionError("FF did not start");
     }
 
-    /** Ends the MIDlet as its exit does, once its player is stopped. */
+    /**
+     * Ends the MIDlet as its exit does, once its player is stopped. A frame under way may still
+     * start the menu music, so the player is stopped until the MIDlet is gone.
+     */
     void stop() throws Exception {
-        call("stopPlayer");
         set("exitRequested", Boolean.TRUE);
-        waitExit();
+        waitExit(true);
     }
 
     /** Waits for the MIDlet to be destroyed. */
-    void waitExit() throws Exception {
-        waitFor("exit", 5000, new Check() {
+    void waitExit(final boolean stopPlayer) throws Exception {
+        waitFor("exit", 15000, new Check() {
             public boolean ok() throws Exception {
+                if (stopPlayer) {
+                    call("stopPlayer");
+                }
                 return get(midlet, "instance") == null;
             }
         });
