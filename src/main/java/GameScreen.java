@@ -483,6 +483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			String line;
 			if (start + count >= length) {
 				line = text.substring(start);
+				count = line.length();
 				atEnd = true;
 			} else {
 				line = text.substring(start, start + count);

@@ -26,19 +26,23 @@ public class TextTest {
 
     @Test
     public void englishBreaksAtSpacesWithinTheWidth() throws Exception {
-        String text = "Balls fall down three lanes in time with the music. Press a key of a ball's lane when it crosses the band.";
-        Vector lines = wrap("wrapWords", text, 120);
-        StringBuffer joined = new StringBuffer();
-        for (int i = 0; i < lines.size(); i++) {
-            String line = (String) lines.elementAt(i);
-            assertTrue(line, font.stringWidth(line) <= 120);
-            if (i < lines.size() - 1) {
-                assertTrue(line, line.endsWith(" "));
+        String[] texts = { "Balls fall down three lanes in time with the music. Press a key of a ball's lane when it crosses the band.",
+                // the last piece is shorter than the estimated line length, yet wider than the width
+                "lil lil lil lil lil lil lil lil lil lil lil lil lil MMMM WWWW MMMM WWWW MMMM" };
+        for (int t = 0; t < texts.length; t++) {
+            Vector lines = wrap("wrapWords", texts[t], 120);
+            StringBuffer joined = new StringBuffer();
+            for (int i = 0; i < lines.size(); i++) {
+                String line = (String) lines.elementAt(i);
+                assertTrue(line, font.stringWidth(line) <= 120);
+                if (i < lines.size() - 1) {
+                    assertTrue(line, line.endsWith(" "));
+                }
+                joined.append(line);
             }
-            joined.append(line);
+            assertTrue(lines.size() > 2);
+            assertEquals(texts[t], joined.toString());
         }
-        assertTrue(lines.size() > 3);
-        assertEquals(text, joined.toString());
         // a newline ends a line
         Vector two = wrap("wrapWords", "first line\nsecond line here", 200);
         assertEquals("first line", two.elementAt(0));
