@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				}
 				if (isKeyPressed(1048576) || isKeyPressed(2097152)) {
 					Song song = (Song) currentSongs.elementAt(songSel);
-					if (song.getState(difficulty) == 0 || song.getState(difficulty) == 3) {
+					if (song.getState(difficulty) != 0 && song.getState(difficulty) != 3) {
 						slideState = 0;
 						animTick = 0;
 						songChosen = true;
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		g.setColor(16777215);
 		menuFlags = drawTextArea();
 		drawDialogKeys(16);
-		if (isKeyPressed(2097152)) {
+		if (consumeKeyFlag(2097152)) {
 			dialogState = 2;
 		}
 	}

@@ -124,6 +124,68 @@ public class JobsTest {
     }
 
     @Test
+    public void cardSongThatCannotBePlayed() throws Exception {
+        // the tones root is listed before the memory card, so its file is the first song: a text
+        // file, then a playable song
+        byte[][] firstSongs = { "not a MIDI file".getBytes(), Midi.song() };
+        for (int run = 0; run < 2; run++) {
+            File home = Phone.newHome();
+            File tones = new File(home, ".microemulator/filesystem/c/FF");
+            tones.mkdirs();
+            FileOutputStream out = new FileOutputStream(new File(tones, "first.mid"));
+            out.write(firstSongs[run]);
+            out.close();
+            File card = new File(home, ".microemulator/filesystem/e/FF");
+            card.mkdirs();
+            out = new FileOutputStream(new File(card, "Silent.mid"));
+            out.write(new Midi(1, 96).track().tempo(0, 500000).track().bytes());
+            out.close();
+            if (p != null) {
+                p.stop();
+            }
+            p = Phone.start(home);
+            p.toMainMenu(0);
+            p.chooseMain(1);
+            p.waitScreen(1);
+            p.press(Phone.SOFT_LEFT);   // the hint dialog
+            p.press(Phone.SELECT);
+            p.waitScreen(2);
+            Phone.Check open = new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return p.num("state") == 2 && p.num("screenId") == 2 && p.num("slideState") == 0
+                            && p.num("animTick") > 5;
+                }
+            };
+            Phone.waitFor("the first song to open", 10000, open);
+            p.press(Phone.DOWN);
+            Phone.waitFor("Silent.mid to open", 10000, open);
+            p.press(Phone.SELECT);
+            Phone.waitFor("the dialog", 20000, new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return p.num("screenId") == 2 && p.num("dialogState") == 1;
+                }
+            });
+            // one OK closes it, and the list is back with nothing loaded; in the first run a select
+            // in the same frame, while the text file's item opens, does nothing either
+            if (run == 0) {
+                p.call("keyPressed", Phone.SELECT);
+                p.call("keyReleased", Phone.SELECT);
+            }
+            p.press(Phone.SOFT_LEFT);
+            Phone.waitFor("the list", 10000, open);
+            assertEquals(0, p.num("errorCode"));
+            assertTrue(((String) p.get("trackName")).endsWith("Silent.mid"));
+            if (run == 0) {
+                // nor once it is open
+                p.press(Phone.SELECT);
+                Thread.sleep(500);
+                assertEquals(2, p.num("state"));
+                assertTrue(((String) p.get("trackName")).endsWith("Silent.mid"));
+            }
+        }
+    }
+
+    @Test
     public void pauseMenu() throws Exception {
         p = Phone.start();
         p.toMainMenu(0);
