@@ -78,11 +78,7 @@ public class JobsTest {
     public void songListOpensEachSongAtExpert() throws Exception {
         p = Phone.start();
         p.toMainMenu(0);
-        p.chooseMain(0);
-        p.waitScreen(1);
-        p.press(Phone.DOWN, 2);
-        p.press(Phone.SELECT);
-        p.waitScreen(2);
+        p.toSongList(0, 2);
         for (int i = 0; i < 9; i++) {
             final int song = i;
             if (i > 0) {
@@ -145,18 +141,13 @@ public class JobsTest {
             }
             p = Phone.start(home);
             p.toMainMenu(0);
-            p.chooseMain(1);
-            p.waitScreen(1);
-            p.press(Phone.SOFT_LEFT);   // the hint dialog
-            p.press(Phone.SELECT);
-            p.waitScreen(2);
+            p.toSongList(1, 0);
             Phone.Check open = new Phone.Check() {
                 public boolean ok() throws Exception {
                     return p.num("state") == 2 && p.num("screenId") == 2 && p.num("slideState") == 0
                             && p.num("animTick") > 5;
                 }
             };
-            Phone.waitFor("the first song to open", 10000, open);
             p.press(Phone.DOWN);
             Phone.waitFor("Silent.mid to open", 10000, open);
             p.press(Phone.SELECT);

@@ -120,6 +120,13 @@ final class Phone {
 
     /** Main menu to a game: built-in songs (item 0) or card songs (item 1), at a difficulty 0..2. */
     void startGame(int item, int difficulty) throws Exception {
+        toSongList(item, difficulty);
+        press(SELECT);
+        waitGame();
+    }
+
+    /** Main menu to the song list, once its first item has opened. */
+    void toSongList(int item, int difficulty) throws Exception {
         chooseMain(item);
         waitScreen(1);
         if (item == 1) {
@@ -133,8 +140,6 @@ final class Phone {
                 return num("slideState") == 0 && num("animTick") > 5;
             }
         });
-        press(SELECT);
-        waitGame();
     }
 
     /** Starts FF and ends it at the main menu, leaving its classes and the device for the rule tests. */
