@@ -2532,8 +2532,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 
 	// Reads a prepared ball map resource; returns -1 when it is not valid.
 	private int loadBallMap(String path) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			// Layout: two bytes of 70, one skipped byte, a short count of timeline ints, then
 			// those ints, a short row count and an int event count. Each event is a short row, a
 			// byte with lane in the high and kind in the low four bits, and a short length.
@@ -2569,6 +2570,10 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			timeline = null;
 			noteEvents = null;
 			return -1;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {}
 		}
 	}
 
@@ -2601,7 +2606,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				return;
 			} finally {
 				try {
-					stream.close();
+					if (stream != null) {
+						stream.close();
+					}
 					connection.close();
 				} catch (Exception e) {}
 			}
@@ -2667,7 +2674,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				return false;
 			} finally {
 				try {
-					stream.close();
+					if (stream != null) {
+						stream.close();
+					}
 					connection.close();
 				} catch (Exception e) {}
 			}
@@ -3544,13 +3553,13 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	 * Runs on the event thread and only records bits. pollKeys turns them into per-frame state on
 	 * the game thread.
 	 */
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		lastKey = mapKey(keyCode);
 		keysPending |= lastKey;
 		keysDown |= lastKey;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		lastKey = mapKey(keyCode);
 		keysReleased |= lastKey;
 		keysDown &= ~lastKey;
@@ -3572,6 +3581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				// remaining titles null.
 				titles[i] = archive.getString(27 + i);
 			}
+			archive.close();
 		} catch (Exception e) {}
 		builtinSongs = new Vector();
 		int length = songNames.length;
@@ -3608,6 +3618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			for (int i = 0; i < size; i++) {
 				((Song) builtinSongs.elementAt(i)).setTitle(archive.getString(27 + i));
 			}
+			archive.close();
 		} catch (Exception e) {}
 	}
 
@@ -3950,7 +3961,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				}
 				System.currentTimeMillis();
 				try {
-					pollKeys();
+					synchronized (this) {
+						pollKeys();
+					}
 					updateFrame();
 					flushGraphics();
 				} catch (Exception e) {}

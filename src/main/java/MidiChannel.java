@@ -170,37 +170,23 @@ public final class MidiChannel {
         String used = "\tisUsed:" + this.used;
         used = "\tisUsed:" + this.used;
         if (this.used && this.tableBuilt) {
-            used = ",\tPatch:" + GmPatches.getPatchName(this.patch);
-            used = ",\tPatch:" + GmPatches.getPatchName(this.patch);
-            used = ",\tVolume:" + this.volume;
-            used = ",\tVolume:" + this.volume;
-            used = ",\tPan:" + this.pan;
-            used = ",\tPan:" + this.pan;
-            used = ",\tRaw Notes:" + this.noteCount;
-            used = ",\tRaw Notes:" + this.noteCount;
-            used = ",\tAveratge Note Velocity:" + this.averageVelocity();
-            used = ",\tAveratge Note Velocity:" + this.averageVelocity();
-            used = ",\tVaild Notes:" + this.validNotes;
-            used = ",\tVaild Notes:" + this.validNotes;
-            used = ",\tLong Notes:" + this.longNotes;
-            used = ",\tLong Notes:" + this.longNotes;
-            used = ",\tStart Time:" + this.startTime;
-            used = ",\tStart Time:" + this.startTime;
-            used = ",\tDuration:" + this.span;
-            used = ",\tDuration:" + this.span;
-            used = ",\tPossession:" + this.possession() + "%";
-            used = ",\tPossession:" + this.possession() + "%";
-            used = ",\tValid Possession:" + this.validPossession() + "%";
-            used = ",\tValid Possession:" + this.validPossession() + "%";
-            used = ",\tNotes(No Chord) :" + this.notes.size();
-            used = ",\tNotes(No Chord) :" + this.notes.size();
-            used = ",\tNote Density:" + this.noteDensity() + "%";
-            used = ",\tNote Density:" + this.noteDensity() + "%";
-            used = ",\tAverage Note Density:" + this.averageDensity() + "%";
-            used = ",\tAverage Note Density:" + this.averageDensity() + "%";
+            used += ",\tPatch:" + GmPatches.getPatchName(this.patch);
+            used += ",\tVolume:" + this.volume;
+            used += ",\tPan:" + this.pan;
+            used += ",\tRaw Notes:" + this.noteCount;
+            used += ",\tAveratge Note Velocity:" + this.averageVelocity();
+            used += ",\tVaild Notes:" + this.validNotes;
+            used += ",\tLong Notes:" + this.longNotes;
+            used += ",\tStart Time:" + this.startTime;
+            used += ",\tDuration:" + this.span;
+            used += ",\tPossession:" + this.possession() + "%";
+            used += ",\tValid Possession:" + this.validPossession() + "%";
+            used += ",\tNotes(No Chord) :" + this.notes.size();
+            used += ",\tNote Density:" + this.noteDensity() + "%";
+            used += ",\tAverage Note Density:" + this.averageDensity() + "%";
         }
 
-        System.out.println();
+        System.out.println(info + used);
     }
 
     public final String toString() {

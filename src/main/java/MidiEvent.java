@@ -28,7 +28,7 @@ public final class MidiEvent {
 		if (status == 255) {
 			kind = 1;
 			readMetaEvent(in);
-		} else if ((status == 240) || (status == 252)) {
+		} else if ((status == 240) || (status == 247) || (status == 252)) {
 			kind = 2;
 			readSysexEvent(in);
 		} else {
@@ -242,6 +242,7 @@ public final class MidiEvent {
 	}
 
 	private void readSysexEvent(DataInputStream in) throws IOException {
+		eventType = toTypeFlag(status);
 		data = readBytes(in, MidiReader.readVarLength(in));
 	}
 

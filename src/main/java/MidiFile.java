@@ -101,6 +101,11 @@ public final class MidiFile {
                     }
                 }
             }
+            if (p1p2Values.isEmpty()) {
+                // No full sampling cycle: the count is only the spare slots added below
+                p1p2Values.addElement(new Integer(0));
+                p1p2Values.addElement(new Integer(q / 4));
+            }
             this.timingPairs = MidiReader.toIntArray(p1p2Values);
             this.timingPairs[this.timingPairs.length - 2] = this.totalTicks % this.samplingCycle == 0
                     ? this.timingPairs[this.timingPairs.length - 2] + 1

@@ -148,6 +148,7 @@ public final class Note
     lineMask = (GameScreen.difficulty == 1 ? 2 << slot | 2 << 3 + slot | 2 << 6 + slot : 2 << row * 3 + slot);
     lineId = (row * 3 + slot + 1);
     direction = 0;
+    hitLevel = 0;
     shotId = -1;
     alive = true;
     aimed = false;

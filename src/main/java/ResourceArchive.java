@@ -93,7 +93,14 @@ public final class ResourceArchive {
             skipBytes = readBigEndianInt(this.offsets, (entryIndex - 1) * 4);
         }
 
-        input.skip(skipBytes);
+        while (skipBytes > 0) {
+            int skipped = (int) input.skip(skipBytes);
+            if (skipped <= 0) {
+                input.readByte();
+                skipped = 1;
+            }
+            skipBytes -= skipped;
+        }
         byte[] entryData = new byte[this.entrySize(entryIndex)];
         input.readFully(entryData, 0, entryData.length);
         return entryData;

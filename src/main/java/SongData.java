@@ -25,7 +25,7 @@ public final class SongData {
 			if (value < b1) {
 				slots[3] = (short) (b1 << 8 | value & 0xFF);
 				slots[2] = (short) (b2 & 0xFF);
-			} else if (value < b2) {
+			} else if (value > b1 && value < b2) {
 				slots[3] = (short) (value << 8 | b1 & 0xFF);
 				slots[2] = (short) (b2 & 0xFF);
 			} else if (value > b2) {
@@ -39,10 +39,10 @@ public final class SongData {
 			if (value < b1) {
 				slots[3] = (short) (b1 << 8 | value & 0xFF);
 				slots[2] = (short) (b3 << 8 | b2 & 0xFF);
-			} else if (value < b2) {
+			} else if (value > b1 && value < b2) {
 				slots[3] = (short) (value << 8 | b1 & 0xFF);
 				slots[2] = (short) (b3 << 8 | b2 & 0xFF);
-			} else if (value < b3) {
+			} else if (value > b2 && value < b3) {
 				slots[2] = (short) (b3 << 8 | value & 0xFF);
 			} else if (value > b3)
 				slots[2] = (short) ((value << 8) + slots[2]);

@@ -92,7 +92,7 @@ public final class SpriteData {
 			return -1;
 		}
 
-		return frameParams[frame][(groupIdx << 1)] & 0xFF;
+		return frameParams[frame][hasFlag((byte) 16) ? groupIdx : (groupIdx << 1)] & 0xFF;
 	}
 
 	private boolean hasFlag(byte mask) {
@@ -138,12 +138,12 @@ public final class SpriteData {
 			dis.readUnsignedByte();
 			int partCount = dis.readUnsignedByte();
 			frames[i] = new byte[partCount << 2];
-			dis.read(frames[i], 0, partCount << 2);
+			dis.readFully(frames[i], 0, partCount << 2);
 			if (!hasFlag((byte) 4)) {
-				dis.read(coords, i << 2, 4);
+				dis.readFully(coords, i << 2, 4);
 			}
 			if (!hasFlag((byte) 2)) {
-				dis.read(altCoords, i << 2, 4);
+				dis.readFully(altCoords, i << 2, 4);
 			}
 		}
 		int sequenceCount = dis.readUnsignedShort();
@@ -160,7 +160,7 @@ public final class SpriteData {
 			frameCounts[i] = ((byte) entryCount);
 			int paramLength = entryCount * (hasFlag((byte) 16) ? 1 : 2);
 			frameParams[i] = new byte[paramLength];
-			dis.read(frameParams[i], 0, paramLength);
+			dis.readFully(frameParams[i], 0, paramLength);
 			if (!hasFlag((byte) 8)) {
 				extra[i] = ((byte) dis.readUnsignedByte());
 				int shortCount = (blockSize - 1 - paramLength - 1) / 2;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -55,6 +56,15 @@ public class MidiTest {
         assertEquals(33, melody.notes.size());
         assertEquals(1, melody.longNotes);
         assertEquals(100, melody.volume);
+        // the channel summary is printed whole
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream quiet = System.out;
+        System.setOut(new PrintStream(out));
+        melody.printInfo();
+        System.setOut(quiet);
+        String info = out.toString();
+        assertTrue(info, info.startsWith("Channel 1:\tisUsed:true,\tPatch:"));
+        assertTrue(info, info.contains(",\tLong Notes:1,") && info.contains(",\tNotes(No Chord) :33,"));
     }
 
     @Test
@@ -82,13 +92,14 @@ public class MidiTest {
     }
 
     @Test
-    public void longMetaEventsAreSkippedWhole() throws Exception {
+    public void longMetaAndSysexEventsAreSkippedWhole() throws Exception {
         int[] notice = new int[200];
         for (int i = 0; i < notice.length; i++) {
             notice[i] = 'a' + i % 26;
         }
         Midi m = new Midi(0, 96);
         m.track().tempo(0, 600000).meta(0, 0x02, notice);   // its length takes two bytes
+        m.event(0, 0xf0, 4, 0x7e, 0x7f, 0x09, 0xf7).event(0, 0xf7, 3, 0x90, 0x40, 0x7f);   // a sysex and an escape
         for (int i = 0; i < 12; i++) {
             m.note(0, i * 96, 90, 60 + i);
         }
@@ -102,8 +113,10 @@ public class MidiTest {
         format2[9] = 2;
         Midi silent = new Midi(1, 96);
         silent.track().meta(960, 0x01, 'h', 'i');
-        String[] messages = { "It's not a legal midi file!", "MIDI format:2 is not support!", "No valid channel to play." };
-        byte[][] files = { notMidi, format2, silent.bytes() };
+        Midi silentWithTempo = new Midi(1, 96);
+        silentWithTempo.track().tempo(0, 500000).meta(960, 0x01, 'h', 'i');
+        String[] messages = { "It's not a legal midi file!", "MIDI format:2 is not support!", "No valid channel to play.", "No valid channel to play." };
+        byte[][] files = { notMidi, format2, silent.bytes(), silentWithTempo.bytes() };
         for (int i = 0; i < files.length; i++) {
             try {
                 read(files[i]);

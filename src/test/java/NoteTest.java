@@ -86,6 +86,13 @@ public class NoteTest {
         }
         assertEquals(1, ((int[]) p.get("hitCounts"))[4]);
         assertEquals(1, p.num("combo"));
+        // the same note set up again for a new hold: released early is still a miss
+        Phone.call(n, note, "setup", 0, 20, 0, 8);
+        frame(n, 0, KEY_1, KEY_1);
+        frame(n, -16, 0, KEY_1);
+        frame(n, -32, 0, 0);
+        assertEquals(1, ((int[]) p.get("hitCounts"))[0]);
+        assertEquals(3, ((Integer) Phone.get(n, "state")).intValue());
         // released while the tail is far off: a miss
         n = grab();
         frame(n, -16, 0, KEY_1);
