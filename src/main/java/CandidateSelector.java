@@ -1,31 +1,31 @@
 import java.util.Vector;
 
 public final class CandidateSelector {
-  private static int scoreCandidate(MidiChannel channel, int tick, int nextSongTick) {
-    if (nextSongTick == 0) {
+  private static int scoreCandidate(MidiChannel channel, int start, int length) {
+    if (length == 0) {
       return 200;
     }
 
-    int totalBins = nextSongTick / 4;
+    int totalBins = length / 4;
     boolean[] covered = new boolean[totalBins];
     int totalNotesOnChannel = 0;
     Vector notes = channel.notes;
     int notesOnChannelSize = notes.size();
     for (int i = 0; i < notesOnChannelSize; i++) {
       short[] noteData = (short[])notes.elementAt(i);
-      int start = SongData.getFirstValue(noteData);
+      int noteStart = SongData.getFirstValue(noteData);
       int duration = SongData.getLowByte(noteData);
-      int startRel = start - tick;
-      if (startRel >= nextSongTick - 4) {
+      int startRel = noteStart - start;
+      if (startRel >= length - 4) {
         break;
       }
 
-      if ((startRel >= 0) && (startRel < nextSongTick - 4)) {
+      if ((startRel >= 0) && (startRel < length - 4)) {
         totalNotesOnChannel++;
 
         covered[(startRel / 4)] = true;
 
-        for (int t = 0; (t < duration) && (startRel + t < nextSongTick - 4); t++) {
+        for (int t = 0; (t < duration) && (startRel + t < length - 4); t++) {
           covered[((startRel + t) >> 2)] = true;
         }
       }
@@ -41,8 +41,7 @@ public final class CandidateSelector {
       return 200;
     }
 
-    int noteDensity = totalNotesOnChannel * 100 / (occupied * 4);
-    return noteDensity;
+    return totalNotesOnChannel * 100 / (occupied * 4);
   }
 
   public static MidiChannel pickBest(Vector candidates) {
@@ -66,10 +65,7 @@ public final class CandidateSelector {
     Vector filtered3 = new Vector();
     for (int i = 0; i < filtered.size(); i++) {
       MidiChannel ch = (MidiChannel)filtered.elementAt(i);
-      int maxLen = 50;
-
-      int density = ch.averageDensity();
-      if (density <= maxLen) {
+      if (ch.averageDensity() <= 50) {
         filtered3.addElement(ch);
       }
     }
@@ -130,25 +126,21 @@ public final class CandidateSelector {
     if (filtered6.size() != 0) {
       filtered = filtered6;
     }
-    Vector filtered7 = new Vector();
     int bestDiff = 100;
     MidiChannel solution = null;
     for (int i = 0; i < filtered.size(); i++) {
       MidiChannel ch = (MidiChannel)filtered.elementAt(i);
-      int pitchClosenessToMiddleC = 100;
-      int pitchRangeDivisor = 3;
-
-      pitchClosenessToMiddleC /= pitchRangeDivisor;
-      int diffFromMiddlePitch = Math.abs(ch.averageDensity() - pitchClosenessToMiddleC);
-      if (diffFromMiddlePitch < bestDiff) {
+      int targetDensity = 100 / 3;
+      int diff = Math.abs(ch.averageDensity() - targetDensity);
+      if (diff < bestDiff) {
         solution = ch;
-        bestDiff = Math.abs(ch.averageDensity() - pitchClosenessToMiddleC);
+        bestDiff = diff;
       }
     }
     return solution;
   }
 
-  public static MidiChannel pickBestExcluding(Vector candidates, MidiChannel exclude, int tick, int nextSongTick)
+  public static MidiChannel pickBestExcluding(Vector candidates, MidiChannel exclude, int start, int length)
   {
     MidiChannel solution = null;
     int bestDiff = 100;
@@ -157,28 +149,24 @@ public final class CandidateSelector {
       if (ch == exclude) {
         continue;
       }
-      int score = scoreCandidate(ch, tick, nextSongTick);
+      int score = scoreCandidate(ch, start, length);
       if (score <= 50)
       {
-        int pitchClosenessToMiddleC = 100;
-        int pitchRangeDivisor = 3;
-
-        pitchClosenessToMiddleC /= pitchRangeDivisor;
-        int diffFromMiddlePitch = Math.abs(score - pitchClosenessToMiddleC);
-        if (diffFromMiddlePitch < bestDiff) {
+        int targetDensity = 100 / 3;
+        int diff = Math.abs(score - targetDensity);
+        if (diff < bestDiff) {
           solution = ch;
-          bestDiff = Math.abs(score - pitchClosenessToMiddleC);
+          bestDiff = diff;
         }
       }
     }
     if (solution == null)
     {
       int solutionScore = 100;
-      solution = null;
       for (int i = 0; i < candidates.size(); i++) {
         MidiChannel ch = (MidiChannel)candidates.elementAt(i);
         if (ch != exclude) {
-          int score = scoreCandidate(ch, tick, nextSongTick);
+          int score = scoreCandidate(ch, start, length);
           if (score < solutionScore) {
             solution = ch;
             solutionScore = score;

@@ -6,8 +6,7 @@ public final class EventList extends Vector {
         int size = this.size();
 
         for (int i = 0; i < size; i++) {
-            MidiEvent elementElment = (MidiEvent) this.elementAt(i);
-            if (tick < elementElment.tick) {
+            if (tick < this.get(i).tick) {
                 this.insertElementAt(ev, i);
                 return;
             }

@@ -166,9 +166,7 @@ public final class MidiChannel {
 
     public final void printInfo() {
         String info = "Channel " + (this.channel + 1) + ":";
-        info = "Channel " + (this.channel + 1) + ":";
         String used = "\tisUsed:" + this.used;
-        used = "\tisUsed:" + this.used;
         if (this.used && this.tableBuilt) {
             used += ",\tPatch:" + GmPatches.getPatchName(this.patch);
             used += ",\tVolume:" + this.volume;

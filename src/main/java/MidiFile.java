@@ -14,7 +14,6 @@ public final class MidiFile {
     private int durationMs;
     private int format;
     public int totalTicks = -1;
-    private int maxVolumeCache = -1;
     private int trackCount;
     public int samplingCycle;
     public EventList events;
@@ -34,96 +33,84 @@ public final class MidiFile {
         this.sampleLength = this.totalTicks % this.samplingCycle == 0
                 ? this.totalTicks / this.samplingCycle + 1
                 : this.totalTicks / this.samplingCycle + 2;
-        int q = 500000;
+        int tempo = 500000;
         if (!this.events.isEmpty()) {
-            Vector p1p2Values = new Vector();
+            Vector pairs = new Vector();
             int remainderTicks = 0;
             int remainderTime = 0;
             int prevTick = 0;
             for (int i = 0; i < this.events.size(); i++) {
-                MidiEvent nEv = this.events.get(i);
-                int tick = nEv.tick;
+                MidiEvent event = this.events.get(i);
+                int tick = event.tick;
                 int dTick = tick - prevTick;
-                this.durationMs += (q / this.ppqn * dTick) / 1000;
+                this.durationMs += (tempo / this.ppqn * dTick) / 1000;
                 if (dTick != 0) {
                     if (remainderTicks == 0) {
                         int samples = dTick / this.samplingCycle;
                         remainderTicks = dTick % this.samplingCycle;
-                        remainderTime = (q / this.ppqn) * remainderTicks;
+                        remainderTime = (tempo / this.ppqn) * remainderTicks;
                         if (samples > 0) {
-                            int quarterDur = q / 4;
-                            p1p2Values.addElement(new Integer(samples));
-                            p1p2Values.addElement(new Integer(quarterDur));
+                            pairs.addElement(new Integer(samples));
+                            pairs.addElement(new Integer(tempo / 4));
                         }
                     } else if (dTick + remainderTicks < this.samplingCycle) {
                         remainderTicks += dTick;
-                        remainderTime += (q / this.ppqn) * dTick;
+                        remainderTime += (tempo / this.ppqn) * dTick;
                     } else {
                         int firstSampleTicks = this.samplingCycle - remainderTicks;
-                        int firstSampleDur = remainderTime + (q / this.ppqn) * firstSampleTicks;
-                        p1p2Values.addElement(new Integer(1));
-                        p1p2Values.addElement(new Integer(firstSampleDur));
+                        int firstSampleDur = remainderTime + (tempo / this.ppqn) * firstSampleTicks;
+                        pairs.addElement(new Integer(1));
+                        pairs.addElement(new Integer(firstSampleDur));
                         int remainingTicks = dTick - firstSampleTicks;
                         int fullSamples = remainingTicks / this.samplingCycle;
                         remainderTicks = remainingTicks % this.samplingCycle;
-                        remainderTime = (q / this.ppqn) * remainderTicks;
+                        remainderTime = (tempo / this.ppqn) * remainderTicks;
                         if (fullSamples > 0) {
-                            int fullSampleDur = q / 4;
-                            p1p2Values.addElement(new Integer(fullSamples));
-                            p1p2Values.addElement(new Integer(fullSampleDur));
+                            pairs.addElement(new Integer(fullSamples));
+                            pairs.addElement(new Integer(tempo / 4));
                         }
                     }
                 }
-                q = MidiReader.bytesToInt(nEv.data);
+                tempo = MidiReader.bytesToInt(event.data);
                 prevTick = tick;
             }
             int trailingTicks = this.totalTicks - prevTick;
-            this.durationMs += (divide(q, this.ppqn) * trailingTicks) / 1000;
+            this.durationMs += (divide(tempo, this.ppqn) * trailingTicks) / 1000;
             if (trailingTicks != 0) {
                 if (remainderTicks == 0) {
                     int lastSamples = trailingTicks / this.samplingCycle;
                     if (lastSamples > 0) {
-                        int lastSampleDur = q / 4;
-                        p1p2Values.addElement(new Integer(lastSamples));
-                        p1p2Values.addElement(new Integer(lastSampleDur));
+                        pairs.addElement(new Integer(lastSamples));
+                        pairs.addElement(new Integer(tempo / 4));
                     }
                 } else if (trailingTicks + remainderTicks >= this.samplingCycle) {
                     int firstSampleTicks = this.samplingCycle - remainderTicks;
-                    int firstSampleValue = remainderTime + (q / this.ppqn) * firstSampleTicks;
-                    p1p2Values.addElement(new Integer(1));
-                    p1p2Values.addElement(new Integer(firstSampleValue));
+                    int firstSampleValue = remainderTime + (tempo / this.ppqn) * firstSampleTicks;
+                    pairs.addElement(new Integer(1));
+                    pairs.addElement(new Integer(firstSampleValue));
                     int remainingTicks = trailingTicks - firstSampleTicks;
                     int fullSamples = remainingTicks / this.samplingCycle;
                     if (fullSamples > 0) {
-                        int fullSampleDur = q / 4;
-                        p1p2Values.addElement(new Integer(fullSamples));
-                        p1p2Values.addElement(new Integer(fullSampleDur));
+                        pairs.addElement(new Integer(fullSamples));
+                        pairs.addElement(new Integer(tempo / 4));
                     }
                 }
             }
-            if (p1p2Values.isEmpty()) {
+            if (pairs.isEmpty()) {
                 // No full sampling cycle: the count is only the spare slots added below
-                p1p2Values.addElement(new Integer(0));
-                p1p2Values.addElement(new Integer(q / 4));
+                pairs.addElement(new Integer(0));
+                pairs.addElement(new Integer(tempo / 4));
             }
-            this.timingPairs = MidiReader.toIntArray(p1p2Values);
+            this.timingPairs = MidiReader.toIntArray(pairs);
             this.timingPairs[this.timingPairs.length - 2] = this.totalTicks % this.samplingCycle == 0
                     ? this.timingPairs[this.timingPairs.length - 2] + 1
                     : this.timingPairs[this.timingPairs.length - 2] + 2;
         } else {
-            this.durationMs = (divide(q, this.ppqn) * this.totalTicks) / 1000;
+            this.durationMs = (divide(tempo, this.ppqn) * this.totalTicks) / 1000;
             this.timingPairs = new int[2];
             this.timingPairs[0] = this.sampleLength;
-            this.timingPairs[1] = q / 4;
+            this.timingPairs[1] = tempo / 4;
         }
-        String durStr = "MIDI Duration:" + this.sampleLength;
-        durStr = "MIDI Duration:" + this.sampleLength;
-        int durM = (this.durationMs / 1000) / 60;
-        int durS = (this.durationMs / 1000) % 60;
-        int durSS = this.durationMs % 1000;
-        String durStrTime = "MIDI Duration Time: " + durM + ":" + durS + ":" + durSS;
-        durStrTime = "MIDI Duration Time: " + durM + ":" + durS + ":" + durSS;
-        printTimings();
         System.out.println();
     }
 
@@ -136,19 +123,11 @@ public final class MidiFile {
         } else {
             dis.readInt();
             this.format = dis.readShort();
-            String formatStr = "MIDI Format:" + this.format;
-            formatStr = "MIDI Format:" + this.format;
             if (this.format == 0 || this.format == 1) {
                 this.trackCount = MidiReader.readUnsignedShort(dis);
                 this.tracks = new MidiTrack[this.trackCount];
-                String tracksStr = "Number of tracks:" + this.trackCount;
-                tracksStr = "Number of tracks:" + this.trackCount;
                 this.ppqn = MidiReader.readUnsignedShort(dis);
-                String ppqnStr = "PPQN:" + this.ppqn;
-                ppqnStr = "PPQN:" + this.ppqn;
                 this.samplingCycle = this.ppqn / 4;
-                String cycleStr = "Sampling Cycle:" + this.samplingCycle;
-                cycleStr = "Sampling Cycle:" + this.samplingCycle;
                 this.channels = new MidiChannel[16];
 
                 for (int trackIndex = 0; trackIndex < 16; ++trackIndex) {
@@ -165,8 +144,6 @@ public final class MidiFile {
                         throw new IOException("It's not a legal midi file!");
                     } else {
                         int trackLength = dis.readInt();
-                        String decodingTrackStr = "Decoding track " + (trackIndex + 1) + "...";
-                        decodingTrackStr = "  Decoding track " + (trackIndex + 1) + "...";
                         byte[] trackData = readBlock(dis, trackLength);
                         DataInputStream trackDis = new DataInputStream(new ByteArrayInputStream(trackData));
                         this.tracks[trackIndex] = new MidiTrack(this, trackIndex, trackDis);
@@ -175,29 +152,15 @@ public final class MidiFile {
 
                 this.prepareEvents();
                 this.computeDuration();
-                String maxVolStr = "Max Volume:" + this.getMaxVolume() + "\n";
                 this.collectChannels();
                 this.printChannels();
                 this.tracks = null;
                 System.gc();
                 System.out.println();
             } else {
-                String unsupportedStr = "MIDI format:" + this.format + " is not support!";
-                unsupportedStr = "MIDI format:" + this.format + " is not support!";
                 throw new IOException("MIDI format:" + this.format + " is not support!");
             }
         }
-    }
-
-    private int getMaxVolume() {
-        if (this.maxVolumeCache == -1) {
-            for (int i = 0; i < this.channels.length; i++) {
-                if (this.channels[i].used && this.channels[i].volume > this.maxVolumeCache) {
-                    this.maxVolumeCache = this.channels[i].volume;
-                }
-            }
-        }
-        return this.maxVolumeCache;
     }
 
     private static int divide(int dividend, int divisor) {
@@ -234,29 +197,17 @@ public final class MidiFile {
         System.out.println();
     }
 
-    private void printTimings() {
-        for (int i = 0; i < this.timingPairs.length; i += 2) {
-            String timingStr = "{" + this.timingPairs[i] + "," + this.timingPairs[i + 1] + "},";
-            timingStr = "{" + this.timingPairs[i] + "," + this.timingPairs[i + 1] + "},";
-        }
-    }
-
     private void collectChannels() throws IOException {
-        StringBuffer activeChannelsStr = new StringBuffer();
-
         for (int i = 0; i < this.channels.length; i++) {
             if (this.channels[i].used) {
                 this.channels[i].buildNoteTable();
                 this.activeChannels.addElement(this.channels[i]);
-                activeChannelsStr.append((i + 1) + ",");
             }
         }
 
         if (this.activeChannels.size() == 0) {
             throw new IOException("No valid channel to play.");
         } else {
-            String activeStr = "The number of valid channels:" + activeChannelsStr.toString();
-            activeStr = "The number of valid channels:" + activeChannelsStr.toString();
             System.out.println();
             System.gc();
         }

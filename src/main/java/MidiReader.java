@@ -7,8 +7,7 @@ public final class MidiReader {
         int size = v.size();
         int[] array = new int[size];
         for (int i = 0; i < size; i++) {
-            Integer nInt = (Integer) v.elementAt(i);
-            array[i] = nInt;
+            array[i] = ((Integer) v.elementAt(i)).intValue();
         }
         return array;
     }
@@ -22,8 +21,7 @@ public final class MidiReader {
     }
 
     public static short readUnsignedByte(DataInputStream dis) throws IOException {
-        byte b = dis.readByte();
-        return (short) (b & 0xFF);
+        return unsignedByte(dis.readByte());
     }
 
     public static short unsignedByte(byte b) {
@@ -31,10 +29,8 @@ public final class MidiReader {
     }
 
     public static int readUnsignedShort(DataInputStream dis) throws IOException {
-        byte b = dis.readByte();
-        short v1 = (short) (unsignedByte(b));
-        b = dis.readByte();
-        short v2 = (short) (unsignedByte(b));
+        short v1 = unsignedByte(dis.readByte());
+        short v2 = unsignedByte(dis.readByte());
         return (v1 << 8) + v2;
     }
 
@@ -56,9 +52,8 @@ public final class MidiReader {
         int count = v.size();
 
         for (int i = 0; i < count; i++) {
-            Byte B = (Byte) v.elementAt(i);
-            b = B.byteValue();
-            ret += ((int) (b & 0x7F)) << (7 * (count - i - 1));
+            b = ((Byte) v.elementAt(i)).byteValue();
+            ret += (b & 0x7F) << (7 * (count - i - 1));
         }
         return ret;
     }

@@ -7,12 +7,12 @@ public final class PuzzleSolver
   private int rows;
   private int colorCount;
   private MidiChannel mainChannel;
-  private MidiFile level;
+  private MidiFile midi;
 
   public PuzzleSolver(MidiFile file, int colors)
   {
     colorCount = colors;
-    level = file;
+    midi = file;
     run();
   }
 
@@ -99,10 +99,8 @@ public final class PuzzleSolver
   private void allocateGrid()
   {
     // One extra row leaves room for a hold end placed at the last sample.
-    rows = level.sampleLength + 1;
+    rows = midi.sampleLength + 1;
     grid = new byte[rows][3];
-    new StringBuffer().append("Balls Map Rows:").append(rows).toString();
-    new StringBuffer().append("    Balls Map Size:").append(rows).append("x3").toString();
   }
 
   private static boolean isEmptyRow(byte[] row)
@@ -112,9 +110,7 @@ public final class PuzzleSolver
 
   private void pickMainChannel()
   {
-    mainChannel = CandidateSelector.pickBest(level.activeChannels);
-    new StringBuffer().append("Main Channel:").append(mainChannel).append("\n").toString();
-    new StringBuffer().append("    Main Channel:").append(mainChannel).toString();
+    mainChannel = CandidateSelector.pickBest(midi.activeChannels);
   }
 
   // Grid cell codes: 1 single ball, 2 hold start, 3 hold body, 4 hold end.
@@ -128,31 +124,31 @@ public final class PuzzleSolver
     byte arrowLane = -1;
     int cnt = notes.size();
 
-    for (int ii = 0; ii < cnt; ii++)
+    for (int i = 0; i < cnt; i++)
     {
-      short[] entry = (short[])notes.elementAt(ii);
+      short[] entry = (short[])notes.elementAt(i);
       int timeIdx = SongData.getFirstValue(entry);
       if (timeIdx < startRow) continue;
       if (timeIdx >= startRow + range) return;
 
       byte[] line = grid[timeIdx];
-      byte blockMark = -1;
-      byte mark4 = -1;
+      byte holdBody = -1;
+      byte holdEnd = -1;
 
       // Finds whether this row already holds a hold body or end from an earlier note.
       for (byte pos = 0; pos < 3; pos = (byte)(pos + 1))
       {
         if (line[pos] == 3)
         {
-          blockMark = pos; break;
+          holdBody = pos; break;
         }
         if (line[pos] == 4)
         {
-          mark4 = pos; break;
+          holdEnd = pos; break;
         }
       }
 
-      if (blockMark == -1)
+      if (holdBody == -1)
       {
         if (SongData.getHighByte(entry) != 0)
         {
@@ -183,7 +179,7 @@ public final class PuzzleSolver
             grid[timeIdx][blockLane] = 1;
           }
 
-          if (mark4 == -1)
+          if (holdEnd == -1)
           {
             if (SongData.getSize(entry) != 0)
             {
@@ -214,7 +210,7 @@ public final class PuzzleSolver
         }
         else
         {
-          if (mark4 == -1)
+          if (holdEnd == -1)
           {
             if (SongData.getSize(entry) == 1)
             {
@@ -307,7 +303,7 @@ public final class PuzzleSolver
       }
 
       // Inside an active hold, the ball lane must keep away from the hold's lane.
-      blockLane = blockMark;
+      blockLane = holdBody;
 
       if (SongData.getSize(entry) == 0)
         continue;
@@ -342,11 +338,9 @@ public final class PuzzleSolver
   {
     fillChannel(mainChannel, 0, grid.length);
 
-    int passes = 0;
     while (true)
     {
       boolean filled = false;
-      new StringBuffer().append(passes + 1).append(" time scan:").toString();
       int segStart = -1;
 
       for (int i = 0; i < grid.length; i++)
@@ -360,14 +354,12 @@ public final class PuzzleSolver
         {
           if (i - segStart >= 32)
           {
-            new StringBuffer().append("Empty Segment:").append(segStart).append("-").append(i - segStart).toString();
-            MidiChannel alternate = CandidateSelector.pickBestExcluding(level.activeChannels, mainChannel, segStart, i - segStart);
+            MidiChannel alternate = CandidateSelector.pickBestExcluding(midi.activeChannels, mainChannel, segStart, i - segStart);
             if (alternate != null)
             {
               fillChannel(alternate, segStart, i - segStart);
               filled = true;
             }
-            new StringBuffer().append("Second Channel Selected:").append(alternate).toString();
           }
           segStart = -1;
         }
@@ -375,17 +367,7 @@ public final class PuzzleSolver
 
       System.out.println();
       if (!filled)
-      {
-        dumpGrid();
         return;
-      }
-      passes++;
     }
-  }
-
-  private void dumpGrid()
-  {
-    for (int i = 0; i < grid.length; i++)
-      new StringBuffer().append("Line ").append(i).append(":\t").append(grid[i][0]).append("   ").append(grid[i][1]).append("   ").append(grid[i][2]).toString();
   }
 }

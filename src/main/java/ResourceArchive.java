@@ -14,24 +14,22 @@ public final class ResourceArchive {
     }
 
     private Image buildImage(byte[] buf, int paletteIdx) throws Exception {
-        byte[] imageData;
-        if ((imageData = this.readEntryFromBytes(buf, 0)) != null && imageData.length >= 49) {
+        byte[] imageData = this.readEntryFromBytes(buf, 0);
+        if (imageData != null && imageData.length >= 49) {
             int dataLen = imageData.length;
-            int palEntryLen = readBigEndianInt(imageData, 33);
-            int palEntryOffset = palEntryLen + 4;
+            int paletteLength = readBigEndianInt(imageData, 33);
+            int paletteWithCrc = paletteLength + 4;
             byte[] result = new byte[dataLen];
             System.arraycopy(imageData, 0, result, 0, dataLen);
             byte[] paletteData;
             if (paletteIdx > 0) {
                 paletteData = this.readEntryFromBytes(buf, paletteIdx);
-                int palEntryLen2 = paletteData.length;
-                if (palEntryOffset == palEntryLen2) {
-                    System.arraycopy(paletteData, 0, result, 41, palEntryLen2);
+                if (paletteWithCrc == paletteData.length) {
+                    System.arraycopy(paletteData, 0, result, 41, paletteData.length);
                 }
             }
 
-            Image img;
-            return img = Image.createImage(result, 0, result.length);
+            return Image.createImage(result, 0, result.length);
         } else {
             return null;
         }
@@ -55,16 +53,15 @@ public final class ResourceArchive {
 
     public final void loadAnimation(SpriteData sprite, int entryIndex) throws Exception {
         this.stream.reset();
-        byte[] cacHeData = readEntry(this.stream, entryIndex);
-        sprite.load(new DataInputStream(new ByteArrayInputStream(cacHeData)));
+        byte[] entryData = readEntry(this.stream, entryIndex);
+        sprite.load(new DataInputStream(new ByteArrayInputStream(entryData)));
     }
 
     public final Image getImage(int entryIndex, int paletteIdx) throws Exception {
         this.stream.reset();
         byte[] buf = readEntry(this.stream, entryIndex);
         if (paletteIdx < 0) {
-            Image ret;
-            return ret = Image.createImage(buf, 0, buf.length);
+            return Image.createImage(buf, 0, buf.length);
         } else {
             return this.buildImage(buf, paletteIdx);
         }
@@ -72,16 +69,14 @@ public final class ResourceArchive {
 
     public final String getString(int entryIndex) throws Exception {
         this.stream.reset();
-        byte[] ret = readEntry(this.stream, entryIndex);
-        String entryStr;
-        return entryStr = new String(ret, "UTF-8");
+        byte[] entryData = readEntry(this.stream, entryIndex);
+        return new String(entryData, "UTF-8");
     }
 
     public static ResourceArchive open(String path) throws Exception {
-        ResourceArchive cache;
-        (cache = new ResourceArchive()).stream =
-                new DataInputStream(cache.getClass().getResourceAsStream(path));
-        return cache;
+        ResourceArchive archive = new ResourceArchive();
+        archive.stream = new DataInputStream(archive.getClass().getResourceAsStream(path));
+        return archive;
     }
 
     private byte[] readEntry(DataInputStream input, int entryIndex) throws Exception {

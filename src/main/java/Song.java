@@ -38,10 +38,6 @@ public final class Song {
         if (data != null) {
             System.arraycopy(data, start, this.rawBytes, 0, this.rawBytes.length);
         }
-
-        this.times = this.times;
-        this.levelA = this.levelA;
-        this.levelB = this.levelB;
     }
 
     public final void readRecord(DataInputStream dis) throws Exception {

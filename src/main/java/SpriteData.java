@@ -18,7 +18,6 @@ public final class SpriteData {
 			boolean flipX1, boolean flipY1, int frameIndex)
 	{
 		byte[] groups = frames[frameIndex];
-		int t = 0;
 		for (int j = 0; j < groups.length; j += 4) {
 			int id = (groups[j] & 0xff) << 2;
 			int flag2 = groups[j + 1] & 0xff;
@@ -42,7 +41,6 @@ public final class SpriteData {
 	public final void drawFrameFromBank(Graphics g, int i, int x1, int y1,
 			boolean flipX1, boolean flipY1, int frameIndex) {
 		byte[] groups = frames[frameIndex];
-		int t = 0;
 		for (int j = 0; j < groups.length; j += 4) {
 			int id = (groups[j] & 0xff) << 2;
 			int flag2 = groups[j + 1] & 0xff;
@@ -105,10 +103,8 @@ public final class SpriteData {
 		flags = ((byte) flagBits);
 		int groupCount = dis.readUnsignedShort();
 		regions = new short[groupCount << 2];
-		int q;
-		int r;
 		if (hasFlag((byte) 1)) {
-			for (q = 0; q < groupCount; q++) {
+			for (int q = 0; q < groupCount; q++) {
 				regions[(4 * q)] = dis.readShort();
 				regions[(4 * q + 1)] = dis.readShort();
 				regions[(4 * q + 2)] = dis.readShort();
@@ -117,7 +113,7 @@ public final class SpriteData {
 			}
 
 		} else {
-			for (r = 0; r < groupCount; r++) {
+			for (int r = 0; r < groupCount; r++) {
 				regions[(4 * r)] = ((short) (dis.readByte() & 0xFF));
 				regions[(4 * r + 1)] = ((short) (dis.readByte() & 0xFF));
 				regions[(4 * r + 2)] = ((short) (dis.readByte() & 0xFF));
