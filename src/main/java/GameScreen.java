@@ -236,9 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	public int screenId;
 
 	static {
-		smallFont = Font.getFont(0, 0, 8);
-		Font.getFont(0, 0, 0);
-		Font.getFont(0, 0, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		GameScreen.g = null;
 		GameScreen.images = null;
 		GameScreen.anims = null;
@@ -280,7 +278,6 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		// Characters of the bitmap title font in cell order; drawImageText uses a character's
 		// index here as its cell.
 		GameScreen.langAlphabets = new String[] { "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "\u98de\u821e\u521b\u9020\u8bbe\u7f6e\u5e2e\u52a9\u5173\u4e8e\u9000\u51fa\u96be\u5ea6\u9009\u62e9\u666e\u901a\u56f0\u4e13\u5bb6\u6682\u505c\u97f3\u4e50\u7ed3\u7b97", "\u98db\u821e\u5275\u9020\u8a2d\u7f6e\u8aac\u660e\u95dc\u65bc\u9000\u51fa\u96e3\u5ea6\u9078\u64c7\u666e\u901a\u56f0\u5c08\u5bb6\u66ab\u505c\u97f3\u6a02\u7d50\u7b97" };
-		final String[] suspendTexts = { "Game suspended...", "\u6e38\u620f\u88ab\u4e2d\u65ad\uff0c\u8bf7\u7a0d\u5019...", "\u6e38\u620f\u88ab\u4e2d\u65ad\uff0c\u8bf7\u7a0d\u5019..." };
 		GameScreen.fontSize = 9;
 		GameScreen.fontHeight = 16;
 		GameScreen.fontSpacing = GameScreen.fontSize + 2;
@@ -450,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				buffer.setLength(count);
 			}
 			// A newline inside the line ends it there. A newline at the start only skips itself.
-			int newline = buffer.toString().indexOf(10);
+			int newline = buffer.toString().indexOf('\n');
 			if (newline != -1) {
 				if (newline > 0) {
 					buffer.setLength(newline);
@@ -488,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			} else {
 				line = text.substring(start, start + count);
 			}
-			if (line.indexOf(32) != -1) {
+			if (line.indexOf(' ') != -1) {
 				boolean measured;
 				if (!atEnd) {
 					// Cuts back to just after a space, then drops whole words until the line fits.
@@ -516,8 +513,8 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					measured = true;
 				}
 			}
-			if (line.indexOf(10) != -1) {
-				int newline = line.indexOf(10);
+			if (line.indexOf('\n') != -1) {
+				int newline = line.indexOf('\n');
 				if (newline > 0) {
 					lines.addElement(text.substring(start, start + newline));
 				}
@@ -642,8 +639,8 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				private void scanDirectory(String path) throws SecurityException, Exception {
 					FileConnection connection = null;
 					try {
-						// Opened with mode 3 (READ_WRITE), so a missing folder can be created.
-						connection = (FileConnection) Connector.open(path, 3);
+						// Opened for reading and writing, so a missing folder can be created.
+						connection = (FileConnection) Connector.open(path, Connector.READ_WRITE);
 						if (connection.exists()) {
 							// Only direct entries ending in ".mid", in any letter case, are taken;
 							// their duration is unknown (-1).
@@ -904,14 +901,12 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		// Menu music restarts if it has not started yet, or if it was suspended by the device and
 		// the device has since reported back.
 		if (!menuMusicStarted || playerSuspended && deviceState > 0) {
-			new StringBuffer().append("  isMainMenuBackMusicStarted:").append(menuMusicStarted).toString();
-			new StringBuffer().append("  isPlayerSuspended:").append(playerSuspended).toString();
 			playSound("/mainmenu.mid", 128);
 			menuMusicStarted = true;
 			playerSuspended = false;
 		}
 		g.drawImage(images[11], 0, 0, 20);
-		int imageY = 0 + images[11].getHeight();
+		int imageY = images[11].getHeight();
 		g.drawImage(images[12], 0, imageY, 20);
 		imageY += images[12].getHeight();
 		g.drawImage(images[13], 0, imageY, 20);
@@ -1055,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				} else {
 					drawShadowText(song.title, labelX, y - 20, 36, 16777215, 0, smallFont);
 				}
-				drawShadowText(song.info, x - 78, y - 4, 36, 16777215, 0, Font.getFont(0, 0, 8));
+				drawShadowText(song.info, x - 78, y - 4, 36, 16777215, 0, smallFont);
 				// The level bar shows level / 10 of the image width; levels run 1 to 10.
 				g.drawRegion(images[8], 0, 0, song.getLevel(difficulty) * images[8].getWidth() / 10, images[8].getHeight(), 0, x - 100, y - 3, 20);
 				if (song.getRank(difficulty) != -1) {
@@ -1067,7 +1062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				g.fillRoundRect(x - 104, y + 22, 208, 16, 8, 8);
 				drawImageText(String.valueOf(song.getHighScore(difficulty)), x + 100, y + 34, 40, 0, 8, 8, 10, images[10], digitChars);
 				if (song.getState(difficulty) == 1) {
-					drawShadowText(texts[1], x - 86, y - 38, 36, 16776960, 0, Font.getFont(0, 0, 8));
+					drawShadowText(texts[1], x - 86, y - 38, 36, 16776960, 0, smallFont);
 				}
 				g.drawRegion(images[17], animTick % 6 * 28, 0, 28, 28, 0, x + 63, y - 12, 20);
 			}
@@ -1103,7 +1098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				} else {
 					drawShadowText(song.title, labelX, y - 20, 36, 16777215, 0, smallFont);
 				}
-				drawShadowText(song.info, x - 78, y + 5, 36, 16777215, 0, Font.getFont(0, 0, 8));
+				drawShadowText(song.info, x - 78, y + 5, 36, 16777215, 0, smallFont);
 				if (song.getRank(difficulty) != -1) {
 					g.drawImage(images[7], x + 51, y - 37, 20);
 					anims[2].draw(g, images[9], x + 77, y - 17, false, false, song.getRank(difficulty));
@@ -1142,7 +1137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				anchor = 33;
 				color = 6710886;
 			} else {
-				drawShadowText(song.localTitle == null ? song.title : song.localTitle, x, y + 8, 33, 16777215, 0, Font.getFont(0, 0, 8));
+				drawShadowText(song.localTitle == null ? song.title : song.localTitle, x, y + 8, 33, 16777215, 0, smallFont);
 				if (song.getState(difficulty) != 1) {
 					return;
 				}
@@ -1152,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				anchor = 40;
 				color = 16776960;
 			}
-			drawShadowText(text, drawX, drawY, anchor, color, 0, Font.getFont(0, 0, 8));
+			drawShadowText(text, drawX, drawY, anchor, color, 0, smallFont);
 		}
 	}
 
@@ -2180,7 +2175,6 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			if (playPosUs > 0L && playPosUs < trackLength) {
 				if (mainSel == 0) {
 					result = playFrom(new StringBuffer().append("/").append(trackName).append(".mid").toString(), playPosUs);
-					new StringBuffer().append("/").append(trackName).append(".mid").toString();
 				} else {
 					result = playFrom(trackName, playPosUs);
 				}
@@ -2472,17 +2466,17 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	// Draws text with a bitmap font: each character's index in charset picks its cell.
 	private static void drawImageText(String text, int x, int y, int anchor, int srcY, int charWidth, int charHeight, int advance, Image font, String charset) {
 		// Every character advances by the same step, so the width is length × advance. The anchor
-		// uses the Graphics bits: HCENTER (1) and RIGHT (8) shift x by the width, and VCENTER (2)
-		// and BOTTOM (32) shift y by the cell height.
+		// uses the Graphics bits: HCENTER and RIGHT shift x by the width, and VCENTER and BOTTOM
+		// shift y by the cell height.
 		int width = text.length() * advance;
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x = x - (width >> 1);
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x = x - width;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y = y - (charHeight >> 1);
-		} else if ((anchor & 0x20) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y = y - charHeight;
 		}
 		int i = 0;
@@ -2585,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			InputStream stream = null;
 			FileConnection connection = null;
 			try {
-				connection = (FileConnection) Connector.open(trackName, 1);
+				connection = (FileConnection) Connector.open(trackName, Connector.READ);
 				if (connection.exists() && !connection.isDirectory()) {
 					stream = connection.openInputStream();
 				}
@@ -2654,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			InputStream stream = null;
 			FileConnection connection = null;
 			try {
-				connection = (FileConnection) Connector.open(path, 1);
+				connection = (FileConnection) Connector.open(path, Connector.READ);
 				if (connection.exists() && !connection.isDirectory()) {
 					stream = connection.openInputStream();
 				}
@@ -2903,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				InputStream stream = null;
 				FileConnection connection = null;
 				try {
-					connection = (FileConnection) Connector.open(path, 1);
+					connection = (FileConnection) Connector.open(path, Connector.READ);
 					if (connection.exists() && !connection.isDirectory()) {
 						stream = connection.openInputStream();
 					}
@@ -2959,7 +2953,6 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			} catch (MediaException e) {
 				player = null;
 				playerLoop = 0;
-				new StringBuffer().append(" ").append(e.getMessage()).toString();
 				return 2;
 			}
 		}
@@ -2978,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				InputStream stream = null;
 				FileConnection connection = null;
 				try {
-					connection = (FileConnection) Connector.open(path, 1);
+					connection = (FileConnection) Connector.open(path, Connector.READ);
 					if (connection.exists() && !connection.isDirectory()) {
 						stream = connection.openInputStream();
 					}
@@ -3230,8 +3223,8 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	// Maps a key code to its key bit; in numpad mode the digit keys do not act as arrows.
 	private static int mapKey(int keyCode) {
 		if (numpadMode) {
-			// In numpad mode each digit gets its own bit, 1 << digit (key code 48 is '0'), with
-			// 1024 for '*' and 2048 for '#'.
+			// In numpad mode each digit gets its own bit, 1 << digit, with 1024 for '*' and 2048
+			// for '#'.
 			switch (keyCode) {
 				case -7:
 					return 4194304;
@@ -3247,29 +3240,29 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					return 131072;
 				case -1:
 					return 65536;
-				case 35:
+				case KEY_POUND:
 					return 2048;
-				case 42:
+				case KEY_STAR:
 					return 1024;
-				case 48:
+				case KEY_NUM0:
 					return 1;
-				case 49:
+				case KEY_NUM1:
 					return 2;
-				case 50:
+				case KEY_NUM2:
 					return 4;
-				case 51:
+				case KEY_NUM3:
 					return 8;
-				case 52:
+				case KEY_NUM4:
 					return 16;
-				case 53:
+				case KEY_NUM5:
 					return 32;
-				case 54:
+				case KEY_NUM6:
 					return 64;
-				case 55:
+				case KEY_NUM7:
 					return 128;
-				case 56:
+				case KEY_NUM8:
 					return 256;
-				case 57:
+				case KEY_NUM9:
 					return 512;
 				default:
 					return 0;
@@ -3283,33 +3276,33 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			case -6:
 				return 2097152;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				return 1048576;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				return 524288;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				return 262144;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				return 131072;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				return 65536;
-			case 35:
+			case KEY_POUND:
 				return 2048;
-			case 42:
+			case KEY_STAR:
 				return 1024;
-			case 48:
+			case KEY_NUM0:
 				return 1;
-			case 49:
+			case KEY_NUM1:
 				return 2;
-			case 51:
+			case KEY_NUM3:
 				return 8;
-			case 55:
+			case KEY_NUM7:
 				return 128;
-			case 57:
+			case KEY_NUM9:
 				return 512;
 			default:
 				return 0;
@@ -3915,10 +3908,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	}
 
 	public final void playerUpdate(Player source, String event, Object data) {
-		StringBuffer buffer;
 		// "deviceUnavailable" means the audio device is taken elsewhere. Looping music is marked
 		// suspended so the menus restart it after "deviceAvailable", and a running game is paused.
-		if (event.equals("deviceUnavailable")) {
+		if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
 			deviceState = 0;
 			if (player != null && playerLoop > 1) {
 				playerSuspended = true;
@@ -3926,21 +3918,12 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			if (state == 1 && !showResult && !paused) {
 				pauseGame();
 			}
-			if (player != null) {
-				new StringBuffer().append("  g_player.getState():").append(player.getState()).toString();
-			}
-			new StringBuffer().append("  g_playerLoop:").append(playerLoop).toString();
-			buffer = new StringBuffer().append("  isPlayerSuspended:").append(playerSuspended);
 		} else {
-			if (!event.equals("deviceAvailable")) {
+			if (!event.equals(PlayerListener.DEVICE_AVAILABLE)) {
 				return;
 			}
 			deviceState = 2;
-			new StringBuffer().append("  set isDeviceAvailable:").append(deviceState).toString();
-			new StringBuffer().append("  isPlayerSuspended:").append(playerSuspended).toString();
-			buffer = new StringBuffer().append("  g_playerLoop").append(playerLoop);
 		}
-		buffer.toString();
 	}
 
 	private static void releaseMenuResources() {
@@ -3959,7 +3942,6 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				if (suspended) {
 					continue;
 				}
-				System.currentTimeMillis();
 				try {
 					synchronized (this) {
 						pollKeys();
@@ -3985,12 +3967,12 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				continue;
 			}
 			// quit only once the player is no longer running
-			if (player == null || player.getState() != 400) {
+			if (player == null || player.getState() != Player.STARTED) {
 				FF.quit();
 				return;
 			}
-			// 400 is Player.STARTED. While the player still runs, each pass lays a faint black
-			// layer (0x10000000) over the screen.
+			// While the player still runs, each pass lays a faint black layer (0x10000000) over the
+			// screen.
 			fillScreen(268435456);
 			flushGraphics();
 		}
@@ -4035,7 +4017,6 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 
 	public final void showNotify() {
 		suspended = false;
-		new StringBuffer().append("  isPlayerSuspended:").append(playerSuspended).toString();
 	}
 
 	public final void start() {
