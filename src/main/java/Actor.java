@@ -37,7 +37,7 @@ public final class Actor
     step = 0;
     tick = 0;
     // A frame of -1 means the sequence is empty, so playback stops at once.
-    frame = GameScreen.anims[track].getFrameByte(index, step);
+    frame = GameScreen.anims[track].frameAt(index, step);
     if (frame == -1)
       playing = false;
   }
@@ -74,23 +74,23 @@ public final class Actor
   }
 
   /**
-   * Advances one tick; a frame holds for getFrameParam ticks before the step moves on.
+   * Advances one tick; a frame holds for getFrameTicks ticks before the step moves on.
    */
   private void advance()
   {
     tick++;
-    if (tick < GameScreen.anims[track].getFrameParam(index, step))
+    if (tick < GameScreen.anims[track].getFrameTicks(index, step))
       return;
 
     step++;
     // Wrapping past the last step counts one loop and marks the sequence as ready to switch.
-    if (step > GameScreen.anims[track].frameCounts[index] - 1)
+    if (step > GameScreen.anims[track].sequenceLengths[index] - 1)
     {
       step = 0;
       loops++;
       pending = true;
     }
-    frame = GameScreen.anims[track].getFrameByte(index, step);
+    frame = GameScreen.anims[track].frameAt(index, step);
     tick = 0;
 
     // Once a loop completes, playback either jumps to the queued sequence or stops, never

@@ -43,7 +43,7 @@ public final class BeatLine
       return;
     }
 
-    int yScreen = GameScreen.yForBall(x);
+    int yScreen = GameScreen.toScreenY(x);
     // Drawn one last time below 324, then hidden for later frames.
     if (yScreen > 324)
       visible = false;

@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	public static final int[] speedThresholds;
 	public static final int[] speedDeltas;
 	public static final int[] barYs;
-	public static int[] keyMap;
+	public static int[] gameImageLayout;
 	public static final int[] levelBonus;
 	public static final int[] multipliers;
 	public static final int[] textIds;
@@ -106,8 +106,8 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	public Actor bottomSprite;
 	public static int feverBeat;
 	public static int feverStartBeat;
-	public int[] dirX;
-	public int[] dirY;
+	public int[] flashPointsX;
+	public int[] flashPointsY;
 	public int flashFrame;
 	public int nextLane;
 	public int stripeOffset;
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		scrollSteps = new byte[] { 0, 10, 6, 3, 1 };
 		pulseColors = new int[] { 3839, 12287, 20735, 29183, 36863, 36863, 44543, 50687, 50687, 55295 };
 		// Pairs of archive image id and the second getImage argument, one image per pair.
-		GameScreen.keyMap = new int[] { 8, 0, 8, 1, 8, 2, 8, 3, 56, 0, 56, 1, 56, 2, 56, 3, 45, -1, 1, -1, 34, -1, 30, -1, 21, -1, 22, -1, 46, -1, 53, -1, 19, -1, 23, -1, 26, -1, 54, -1, 20, -1, 17, -1, 18, -1, 55, -1, 16, -1, 52, -1, 25, -1, 59, -1, 14, -1, 15, -1, 10, -1, 24, -1, 58, -1, 57, -1, 9, -1, 2, -1, 51, -1, 3, -1, 0, -1, 11, -1 };
+		GameScreen.gameImageLayout = new int[] { 8, 0, 8, 1, 8, 2, 8, 3, 56, 0, 56, 1, 56, 2, 56, 3, 45, -1, 1, -1, 34, -1, 30, -1, 21, -1, 22, -1, 46, -1, 53, -1, 19, -1, 23, -1, 26, -1, 54, -1, 20, -1, 17, -1, 18, -1, 55, -1, 16, -1, 52, -1, 25, -1, 59, -1, 14, -1, 15, -1, 10, -1, 24, -1, 58, -1, 57, -1, 9, -1, 2, -1, 51, -1, 3, -1, 0, -1, 11, -1 };
 		animIds = new int[] { 1, 5, 6, 8, 10, 11, 14, 4, 13, 3, 7, 2, 12, 0 };
 		textIds = new int[] { 6, 7, 8, 9, 10, 11, 12, 13, 14, 56, 15, 16, 17, 20, 21, 23, 24, 25, 26, 22, 19 };
 		GameScreen.imageLayout = null;
@@ -306,8 +306,8 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		this.tintR = 7;
 		this.tintG = 0;
 		this.tintB = 0;
-		this.dirX = new int[] { 32, -32, -32, 32, 31, -31, -31, 31, 17, -35, -18, 35, 17, -34, -17, 34, 7, -34, -7, 34, 7, -33, -7, 33, 0, -30, 0, 30, 0, -29, 0, 29, 26, -7, -26, 7, 25, -7, -25, 7, 18, -12, -18, 12, 17, -11, -17, 11 };
-		this.dirY = new int[] { -32, -32, 32, 32, -31, -31, 31, 31, -35, -18, 35, 18, -34, -17, 34, 17, -34, -7, 34, 7, -33, -7, 33, 7, -30, 0, 30, 0, -29, 0, 29, 0, -7, -26, 7, 26, -7, -25, 7, 25, -12, -18, 12, 18, -11, -17, 11, 17 };
+		this.flashPointsX = new int[] { 32, -32, -32, 32, 31, -31, -31, 31, 17, -35, -18, 35, 17, -34, -17, 34, 7, -34, -7, 34, 7, -33, -7, 33, 0, -30, 0, 30, 0, -29, 0, 29, 26, -7, -26, 7, 25, -7, -25, 7, 18, -12, -18, 12, 17, -11, -17, 11 };
+		this.flashPointsY = new int[] { -32, -32, 32, 32, -31, -31, 31, 31, -35, -18, 35, 18, -34, -17, 34, 17, -34, -7, 34, 7, -33, -7, 33, 7, -30, 0, 30, 0, -29, 0, 29, 0, -7, -26, 7, 26, -7, -25, 7, 25, -12, -18, 12, 18, -11, -17, 11, 17 };
 		this.flashFrame = -1;
 		this.nextLane = 0;
 		this.notesLane0 = null;
@@ -375,7 +375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		this.setFullScreenMode(true);
 		DeviceControl.setLights(0, 100);
 		GameScreen.g = this.getGraphics();
-		setBgTint(false);
+		resetKeys(false);
 		GameScreen.images = new Image[2];
 		try {
 			final ResourceArchive archive = ResourceArchive.open("/pngs.dat");
@@ -1277,14 +1277,14 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			}
 			if (isKeyPressed(131072)) {
 				if (songSel < songCount - 1) {
-					slideFrame = anims[1].frameCounts[0] - 1;
+					slideFrame = anims[1].sequenceLengths[0] - 1;
 					slideDir = 3;
 					slideState = 2;
 					stopPlayer();
 					playSound("/slide.amr", 1);
 				}
 			} else if (isKeyPressed(65536) && songSel > 0) {
-				slideFrame = anims[1].frameCounts[0] - 1;
+				slideFrame = anims[1].sequenceLengths[0] - 1;
 				slideDir = -3;
 				slideState = 2;
 				stopPlayer();
@@ -1344,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				}
 			}
 		} else {
-			int frame = anims[1].getFrameByte(0, slideFrame);
+			int frame = anims[1].frameAt(0, slideFrame);
 			int halfHeight = anims[1].getFrameRect(frame)[3];
 			if (songCount <= 7) {
 				drawSongRange(0, songCount - 1, 43, frame, true);
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					}
 				}
 				slideFrame++;
-				if (slideFrame > anims[1].frameCounts[0] - 1) {
+				if (slideFrame > anims[1].sequenceLengths[0] - 1) {
 					slideFrame = 0;
 					animTick = 0;
 					slideState = 0;
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		g.setColor(16777215);
 		menuFlags = drawTextArea();
 		drawDialogKeys(16);
-		if (consumeKeyFlag(2097152)) {
+		if (consumeKey(2097152)) {
 			dialogState = 2;
 		}
 	}
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		}
 	}
 
-	public static boolean consumeKeyFlag(int key) {
+	public static boolean consumeKey(int key) {
 		// Clears the bit, so later checks in the same frame no longer see the press.
 		if ((keysPressed & key) != 0) {
 			keysPressed &= ~key;
@@ -1649,7 +1649,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		}, delay);
 	}
 
-	public static int allocBall(int animation, int lane) {
+	public static int spawnHitEffect(int animation, int lane) {
 		if (animation < 0) {
 			return -1;
 		}
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		}
 	}
 
-	public static void onBallHit(int quality) {
+	public static void registerHit(int quality) {
 		judgeSprite.playAction(quality, 1, true);
 		ballCount++;
 		// Qualities 3 and 4 extend the combo. Qualities 0 to 2 end it, after recording the longest
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		pauseState = 7;
 	}
 
-	public static void releaseBall(int index) {
+	public static void stopHitEffect(int index) {
 		if (index < 0 || index >= 9) {
 			return;
 		}
@@ -1782,11 +1782,12 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			int flashX = 70 + 25 * nextLane;
 			if (flashFrame < 12) {
 				g.translate(flashX, 307);
-				// dirX and dirY hold six steps of eight points. flashFrame >> 1 picks the step, so
-				// each step lasts two frames and frames 0 to 11 use all 48 entries. Points 4 to 7
-				// of a step are drawn white, then points 0 to 3 in the second colour.
-				drawPolyline(dirX, (flashFrame >> 1 << 3) + 4, dirY, (flashFrame >> 1 << 3) + 4, 4, 16777215);
-				drawPolyline(dirX, flashFrame >> 1 << 3, dirY, flashFrame >> 1 << 3, 4, 65278);
+				// flashPointsX and flashPointsY hold six steps of eight points. flashFrame >> 1
+				// picks the step, so each step lasts two frames and frames 0 to 11 use all 48
+				// entries. Points 4 to 7 of a step are drawn white, then points 0 to 3 in the
+				// second colour.
+				drawPolyline(flashPointsX, (flashFrame >> 1 << 3) + 4, flashPointsY, (flashFrame >> 1 << 3) + 4, 4, 16777215);
+				drawPolyline(flashPointsX, flashFrame >> 1 << 3, flashPointsY, flashFrame >> 1 << 3, 4, 65278);
 				g.translate(-flashX, -307);
 			}
 			flashX -= 11;
@@ -1978,7 +1979,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			if (playPosUs - trackLength > 2000000L) {
 				// The result appears only once playback is more than 2 seconds past the track
 				// length.
-				setBgTint(false);
+				resetKeys(false);
 				startFade(16);
 				showResult = true;
 				setBars(19, 11, -1, 0);
@@ -2136,7 +2137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 						}
 					case 4:
 						{
-							setBgTint(false);
+							resetKeys(false);
 							playSound("/sele.amr", 1);
 							showSongList(songSel);
 							startLoading(2, 8, 0, true, "", false);
@@ -2144,7 +2145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 						}
 					case 5:
 						{
-							setBgTint(false);
+							resetKeys(false);
 							playSound("/sele.amr", 1);
 							showMainMenu();
 							startLoading(2, 8, 0, true, "", false);
@@ -2202,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					schedulePlayback(-trackPosMs);
 				}
 				paused = false;
-				setBgTint(true);
+				resetKeys(true);
 			} else {
 				// playFrom returns 1 when file access is refused, which maps to errorCode 1. Any
 				// other failure maps to 2.
@@ -2507,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	private void pauseGame() {
 		// Leaves numpad mode so the digit keys move through the pause menu. Stopping the player
 		// here means resuming must rebuild it at playPosUs.
-		setBgTint(false);
+		resetKeys(false);
 		paused = true;
 		pauseSel = 0;
 		pauseState = 7;
@@ -2518,7 +2519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		stopPlayer();
 	}
 
-	public static void setBallState(int index, int action, boolean restart) {
+	public static void playHitEffect(int index, int action, boolean restart) {
 		if (index >= 0 && index < 9 && action >= 0) {
 			hitEffects[index].playActionFrom(action, 0, 1, restart);
 		}
@@ -2531,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			// Layout: two bytes of 70, one skipped byte, a short count of timeline ints, then
 			// those ints, a short row count and an int event count. Each event is a short row, a
-			// byte with lane in the high and kind in the low four bits, and a short length.
+			// byte with lane in the high and colour in the low four bits, and a short length.
 			if (stream.readByte() == 70 && stream.readByte() == 70) {
 				stream.readByte();
 				timeline = new int[stream.readShort()];
@@ -2545,15 +2546,15 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					short row = stream.readShort();
 					byte packed = stream.readByte();
 					byte lane = (byte) (packed >> 4);
-					byte kind = (byte) (packed & 0xf);
+					byte color = (byte) (packed & 0xf);
 					short length = stream.readShort();
-					// Each event needs lane and kind from 0 to 2 and must lie wholly within the
+					// Each event needs lane and colour from 0 to 2 and must lie wholly within the
 					// row count. Any bad event rejects the whole map.
-					if (row < 0 || row >= rowCount || lane < 0 || lane > 2 || kind < 0 || kind > 2
+					if (row < 0 || row >= rowCount || lane < 0 || lane > 2 || color < 0 || color > 2
 							|| length < 0 || row + length - 1 >= rowCount) {
 						throw new IOException("It's not a legal ball map.");
 					}
-					NoteEvent event = new NoteEvent(row, length, lane, kind);
+					NoteEvent event = new NoteEvent(row, length, lane, color);
 					noteEvents.addElement(event);
 				}
 				return 0;
@@ -2609,15 +2610,15 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		} else {
 			loadBallMap(new StringBuffer().append("/").append(trackName).append(".").append(difficulty).append(".dat").toString());
 		}
-		// One image per keyMap pair; any failure leaves the remaining entries null.
-		images = new Image[keyMap.length / 2];
+		// One image per gameImageLayout pair; any failure leaves the remaining entries null.
+		images = new Image[gameImageLayout.length / 2];
 		anims = new SpriteData[animIds.length];
 		texts = new String[textIds.length];
 		try {
 			ResourceArchive archive = ResourceArchive.open("/pngs.dat");
 			int length = images.length;
 			for (int i = 0; i < length; i++) {
-				images[i] = archive.getImage(keyMap[i << 1], keyMap[(i << 1) + 1]);
+				images[i] = archive.getImage(gameImageLayout[i << 1], gameImageLayout[(i << 1) + 1]);
 			}
 			archive.close();
 		} catch (Exception e) {}
@@ -2787,7 +2788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		showResult = false;
 		paused = false;
 		// Gameplay uses numpad mode, so every digit key reaches a lane.
-		setBgTint(true);
+		resetKeys(true);
 		// Long.MIN_VALUE means no frame has run yet, so hideNotify does not pause before
 		// updateGame has set a real position.
 		trackPosMs = Long.MIN_VALUE;
@@ -2818,9 +2819,9 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				break;
 			}
 			rowCursor++;
-			byte lane = event.column;
+			byte lane = event.lane;
 			Note note = new Note(halfBlock, halfTile);
-			note.setup(lane, eventRow, event.channel, event.length);
+			note.setup(lane, eventRow, event.color, event.length);
 			(lane == 0 ? notesLane0 : lane == 1 ? notesLane1 : notesLane2).addElement(note);
 			BeatLine line;
 			// Notes on the same event row share one beat line, which marks each of their lanes.
@@ -3122,7 +3123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		comboSprite.stop();
 	}
 
-	public static int yForBall(int position) {
+	public static int toScreenY(int position) {
 		// A position equal to scrollPos lands on y 274, the row of the hit effects; larger
 		// positions lie higher up the screen.
 		return 274 + scrollPos - position;
@@ -3323,11 +3324,11 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			// A fresh array each time, so one load's language patch does not carry into the next.
 			// Entry 78 is the first half of pair 39, the image drawPauseFrame uses as its bitmap
 			// font.
-			keyMap = new int[] { 8, 0, 8, 1, 8, 2, 8, 3, 56, 0, 56, 1, 56, 2, 56, 3, 45, -1, 1, -1, 34, -1, 30, -1, 21, -1, 22, -1, 46, -1, 53, -1, 19, -1, 23, -1, 26, -1, 54, -1, 20, -1, 17, -1, 18, -1, 55, -1, 16, -1, 52, -1, 25, -1, 59, -1, 14, -1, 15, -1, 10, -1, 24, -1, 58, -1, 57, -1, 9, -1, 2, -1, 51, -1, 3, -1, 0, -1, 11, -1 };
+			gameImageLayout = new int[] { 8, 0, 8, 1, 8, 2, 8, 3, 56, 0, 56, 1, 56, 2, 56, 3, 45, -1, 1, -1, 34, -1, 30, -1, 21, -1, 22, -1, 46, -1, 53, -1, 19, -1, 23, -1, 26, -1, 54, -1, 20, -1, 17, -1, 18, -1, 55, -1, 16, -1, 52, -1, 25, -1, 59, -1, 14, -1, 15, -1, 10, -1, 24, -1, 58, -1, 57, -1, 9, -1, 2, -1, 51, -1, 3, -1, 0, -1, 11, -1 };
 			if (langIndex == 1) {
-				keyMap[78] = 12;
+				gameImageLayout[78] = 12;
 			} else if (langIndex == 2) {
-				keyMap[78] = 13;
+				gameImageLayout[78] = 13;
 			}
 		} else if (mode == 2) {
 			imageLayout = new int[] { 3, -1, 4, -1, 5, -1, 6, -1, 7, -1, 9, -1, 44, -1, 38, -1, 39, -1, 0, -1, 54, -1, 40, -1, 41, -1, 42, -1, 43, -1, 55, -1, 2, -1, 47, -1, 31, -1, 27, -1, 48, -1, 11, -1 };
@@ -3360,7 +3361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 	public final void hideNotify() {
 		// Keeps numpadMode but drops all key state. A game that is running, unpaused and past its
 		// first frame is paused.
-		setBgTint(numpadMode);
+		resetKeys(numpadMode);
 		suspended = true;
 		if (state == 1 && !paused && trackPosMs != Long.MIN_VALUE) {
 			pauseGame();
@@ -3400,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		screenId = 4;
 	}
 
-	private static void setBgTint(boolean numpad) {
+	private static void resetKeys(boolean numpad) {
 		// Clears every key state and sets numpadMode, so a press made on one screen is not seen
 		// again on the next.
 		keysHeld = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Note
 {
-  public static final int[] dirs = { -1, -1, -1, 1, 2 };
+  public static final int[] effectAnimations = { -1, -1, -1, 1, 2 };
   /**
    * One row per speed level; the final minimum value ensures the search always matches.
    */
@@ -14,7 +14,7 @@ public final class Note
   /**
    * Maps a threshold index to a hit grade; indices 0 and 8 have no grade.
    */
-  public static final int[] moveMap = { -1, 1, 2, 3, 4, 3, 2, 0, -1 };
+  public static final int[] grades = { -1, 1, 2, 3, 4, 3, 2, 0, -1 };
 
   public int slot;
   public int gridPos;
@@ -26,17 +26,17 @@ public final class Note
   public int state;
   public int trailLength;
   public int animFrame;
-  public int direction;
-  public int shotId;
+  public int zone;
+  public int effectId;
   public int lineMask;
-  public int hitLevel;
+  public int tailZone;
   public int lineId;
-  public int pendingDir;
+  public int grabZone;
   public boolean aimed;
   public boolean alive = false;
 
   private static int cellSize = 0;
-  private static int offsetX = 0;
+  private static int offsetY = 0;
 
   public Note(int screenOffset, int cellUnit)
   {
@@ -44,24 +44,24 @@ public final class Note
   }
 
   // Index of the first threshold the relative y exceeds, or 8 if none.
-  private static int findDirection(int yRel, int from, boolean reset)
+  private static int findZone(int yRel, int from, boolean reset)
   {
     int start = reset ? 0 : from;
-    int direction = -1;
+    int zone = -1;
     int idx = start;
     while (idx < thresholdCount)
     {
       if (yRel > thresholds[GameScreen.speedLevel][idx])
       {
-        direction = idx;
+        zone = idx;
         break;
       }
       idx++;
     }
 
-    if (direction == -1)
-      direction = 8;
-    return direction;
+    if (zone == -1)
+      zone = 8;
+    return zone;
   }
 
   public final void draw(Graphics g)
@@ -69,7 +69,7 @@ public final class Note
     if (!alive)
       return;
 
-    int y = GameScreen.yForBall(screenY);
+    int y = GameScreen.toScreenY(screenY);
     int x = screenX;
 
     if (span > 0)
@@ -86,9 +86,9 @@ public final class Note
       if (y < -36) return;
       // Missed or aimed balls use image 3 instead of their colour.
       int idx = (state == 3) || (aimed) ? 3 : color;
-      int frame2 = GameScreen.anims[0].getFrameByte(2, animFrame / 2);
+      int frame2 = GameScreen.anims[0].frameAt(2, animFrame / 2);
       GameScreen.anims[0].draw(g, GameScreen.images[idx], x, y, false, false, frame2);
-      frame2 = GameScreen.anims[0].getFrameByte(1, animFrame / 2);
+      frame2 = GameScreen.anims[0].frameAt(1, animFrame / 2);
       int y2 = y - trailLength;
       GameScreen.anims[0].draw(g, GameScreen.images[idx], x, y2, false, false, frame2);
       idx = (state == 3) || (aimed) ? 7 : 4 + color;
@@ -104,8 +104,8 @@ public final class Note
       if (hh > 0)
         g.drawRegion(GameScreen.images[idx], animFrame / 2 * 36, 0, 36, hh, 0, x, jj, 17);
 
-      y2 = GameScreen.yForBall(screenY);
-      frame2 = GameScreen.anims[4].getFrameByte(lineId - 1, animFrame / 2);
+      y2 = GameScreen.toScreenY(screenY);
+      frame2 = GameScreen.anims[4].frameAt(lineId - 1, animFrame / 2);
       GameScreen.anims[4].draw(g, GameScreen.images[8], x, y2, false, false, frame2);
     }
     else
@@ -113,9 +113,9 @@ public final class Note
       if (y < -36) {
         return;
       }
-      int frame = GameScreen.anims[0].getFrameByte(0, animFrame / 2);
+      int frame = GameScreen.anims[0].frameAt(0, animFrame / 2);
       GameScreen.anims[0].draw(g, aimed ? GameScreen.images[3] : GameScreen.images[color], x, y, false, false, frame);
-      frame = GameScreen.anims[4].getFrameByte(lineId - 1, animFrame / 2);
+      frame = GameScreen.anims[4].frameAt(lineId - 1, animFrame / 2);
       GameScreen.anims[4].draw(g, GameScreen.images[8], x, y, false, false, frame);
     }
   }
@@ -126,7 +126,7 @@ public final class Note
     if ((screenY > bandY) || (trailLength <= 0))
       return;
     // Example: gridPos 10, span 4, cellSize 20, offset 8 gives a tail at 288.
-    int yStart = (gridPos + span) * cellSize + offsetX;
+    int yStart = (gridPos + span) * cellSize + offsetY;
     screenY = bandY;
     trailLength = (yStart - bandY);
     trailLength = Math.max(0, trailLength);
@@ -142,21 +142,21 @@ public final class Note
     if (span > 0)
       trailLength = (span * cellSize);
     screenX = (120 + (slot - 1) * 37);
-    screenY = (gridPos * cellSize + offsetX);
+    screenY = (gridPos * cellSize + offsetY);
     state = 0;
     // On difficulty 1 the mask covers the slot's key in all three rows.
     lineMask = (GameScreen.difficulty == 1 ? 2 << slot | 2 << 3 + slot | 2 << 6 + slot : 2 << row * 3 + slot);
     lineId = (row * 3 + slot + 1);
-    direction = 0;
-    hitLevel = 0;
-    shotId = -1;
+    zone = 0;
+    tailZone = 0;
+    effectId = -1;
     alive = true;
     aimed = false;
   }
 
   private static void setScale(int offset, int scale)
   {
-    offsetX = offset;
+    offsetY = offset;
     cellSize = scale;
   }
 
@@ -165,25 +165,25 @@ public final class Note
     // After a speed change, positions are rebuilt from the grid position at the new scale.
     if (GameScreen.speedChanged)
     {
-      offsetX = GameScreen.halfBlock;
+      offsetY = GameScreen.halfBlock;
       cellSize = GameScreen.halfTile;
       if (span > 0)
       {
         if ((state == 1) || (state == 2))
         {
-          screenY = (gridPos * cellSize + offsetX);
+          screenY = (gridPos * cellSize + offsetY);
           advanceTrail(bandY);
         }
         else
         {
-          screenY = (gridPos * cellSize + offsetX);
+          screenY = (gridPos * cellSize + offsetY);
           trailLength = (span * cellSize);
         }
       }
       else
       {
-        screenY = (gridPos * cellSize + offsetX);
-        direction = findDirection(screenY - bandY, direction, true);
+        screenY = (gridPos * cellSize + offsetY);
+        zone = findZone(screenY - bandY, zone, true);
       }
     }
 
@@ -218,48 +218,48 @@ public final class Note
 
     if (state == 0)
     {
-      direction = findDirection(screenY - bandY, direction, false);
+      zone = findZone(screenY - bandY, zone, false);
 
       if (span <= 0)
       {
         // Index 0 means still too far above the band to hit.
-        if (direction == 0)
+        if (zone == 0)
           return;
         // Index 7 is a miss and index 8 means the ball has left the screen.
-        if (direction == 7)
+        if (zone == 7)
         {
-          GameScreen.onBallHit(0);
+          GameScreen.registerHit(0);
           state = 3;
           return;
         }
-        if (direction == 8)
+        if (zone == 8)
         {
           alive = false;
           return;
         }
 
-        if (GameScreen.consumeKeyFlag(lineMask))
+        if (GameScreen.consumeKey(lineMask))
         {
-          GameScreen.allocBall(dirs[moveMap[direction]], slot);
-          GameScreen.onBallHit(moveMap[direction]);
+          GameScreen.spawnHitEffect(effectAnimations[grades[zone]], slot);
+          GameScreen.registerHit(grades[zone]);
           state = 1;
           alive = false;
         }
       }
-      else if (direction != 0) if (direction != 1)
+      else if (zone != 0) if (zone != 1)
         {
-          if (direction == 7)
+          if (zone == 7)
           {
-            GameScreen.onBallHit(0);
+            GameScreen.registerHit(0);
             state = 3;
           }
-          else if (direction != 8)
+          else if (zone != 8)
           {
-            if (GameScreen.consumeKeyFlag(lineMask))
+            if (GameScreen.consumeKey(lineMask))
             {
-              shotId = GameScreen.allocBall(3, slot);
+              effectId = GameScreen.spawnHitEffect(3, slot);
               state = 2;
-              pendingDir = direction;
+              grabZone = zone;
             }
           } } } else {
       if (state == 2)
@@ -267,41 +267,41 @@ public final class Note
         if (span <= 0) {
           return;
         }
-        hitLevel = findDirection(screenY + trailLength - bandY, hitLevel, false);
+        tailZone = findZone(screenY + trailLength - bandY, tailZone, false);
 
         // Index 0 or 1 means the head passed early; releasing then counts as a miss.
-        if ((hitLevel == 0) || (hitLevel == 1))
+        if ((tailZone == 0) || (tailZone == 1))
         {
           if (GameScreen.isKeyHeld(lineMask))
           {
             advanceTrail(bandY);
-            GameScreen.setBallState(shotId, 3, false);
+            GameScreen.playHitEffect(effectId, 3, false);
           }
           else
           {
-            GameScreen.onBallHit(0);
-            GameScreen.releaseBall(shotId);
+            GameScreen.registerHit(0);
+            GameScreen.stopHitEffect(effectId);
             state = 3;
           }
         }
-        else if (hitLevel == 8)
+        else if (tailZone == 8)
           alive = false;
-        else if (hitLevel != 7)
+        else if (tailZone != 7)
         {
           advanceTrail(bandY);
           if (trailLength > 0)
           {
             if (!GameScreen.isKeyHeld(lineMask))
               state = 1;
-            GameScreen.setBallState(shotId, 3, false);
+            GameScreen.playHitEffect(effectId, 3, false);
           }
           else
           {
             // The hold ends with the grade from when it was grabbed.
-            GameScreen.setBallState(shotId, dirs[moveMap[pendingDir]], true);
+            GameScreen.playHitEffect(effectId, effectAnimations[grades[grabZone]], true);
             state = 1;
             alive = false;
-            GameScreen.onBallHit(moveMap[pendingDir]);
+            GameScreen.registerHit(grades[grabZone]);
           }
         }
       }
@@ -309,22 +309,22 @@ public final class Note
       {
         if (span <= 0)
         {
-          direction = findDirection(screenY - bandY, direction, false);
-          if (direction == 8)
+          zone = findZone(screenY - bandY, zone, false);
+          if (zone == 8)
           {
             alive = false;
           }
         }
         else
         {
-          hitLevel = findDirection(screenY + trailLength - bandY, hitLevel, false);
+          tailZone = findZone(screenY + trailLength - bandY, tailZone, false);
           advanceTrail(bandY);
           if (trailLength <= 0)
           {
-            GameScreen.setBallState(shotId, dirs[moveMap[pendingDir]], true);
+            GameScreen.playHitEffect(effectId, effectAnimations[grades[grabZone]], true);
             state = 1;
             alive = false;
-            GameScreen.onBallHit(moveMap[pendingDir]);
+            GameScreen.registerHit(grades[grabZone]);
           }
         }
       }
@@ -339,8 +339,8 @@ public final class Note
         }
         else
         {
-          direction = findDirection(screenY - bandY, direction, false);
-          if (direction == 8) {
+          zone = findZone(screenY - bandY, zone, false);
+          if (zone == 8) {
             alive = false;
           }
         }

@@ -5,14 +5,14 @@ public final class NoteEvent
 {
   public short row;
   public short length;
-  public byte column;
-  public byte channel;
+  public byte lane;
+  public byte color;
 
   public NoteEvent(short r, short len, byte c, byte ch)
   {
     row = r;
     length = len;
-    column = c;
-    channel = ch;
+    lane = c;
+    color = ch;
   }
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteData {
 	public short[] regions;
 	public byte[][] frames;
-	public byte[] frameCounts;
-	public byte[][] frameParams;
-	public byte[] coords;
+	public byte[] sequenceLengths;
+	public byte[][] sequences;
+	public byte[] frameRects;
 	public byte[] altCoords;
 	public byte[] extra;
 	public short[] pixelShorts;
@@ -38,7 +38,7 @@ public final class SpriteData {
 		}
 	}
 
-	public final void drawFrameFromBank(Graphics g, int i, int x1, int y1,
+	public final void drawFrameFromBank(Graphics g, int imageId, int x1, int y1,
 			boolean flipX1, boolean flipY1, int frameIndex) {
 		byte[] groups = frames[frameIndex];
 		for (int j = 0; j < groups.length; j += 4) {
@@ -59,7 +59,7 @@ public final class SpriteData {
 			// skip parts that fall entirely outside the 240x320 screen
 			if ((ty <= 320) && (ty + sh >= 0) && (tx <= 240) && (tx + sw >= 0)) {
 				int res = flipFlags(flipX2, flipY2);
-				g.drawRegion(GameScreen.images[i], sx, sy, sw, sh, res, tx, ty,
+				g.drawRegion(GameScreen.images[imageId], sx, sy, sw, sh, res, tx, ty,
 						20);
 			}
 		}
@@ -68,29 +68,29 @@ public final class SpriteData {
 	public final int[] getFrameRect(int index) {
 		int[] res = new int[4];
 		for (int i = 0; i < 4; i++) {
-			res[i] = coords[(index * 4 + i)];
+			res[i] = frameRects[(index * 4 + i)];
 		}
 		return res;
 	}
 
-	public final int getFrameParam(int frame, int entryIdx) {
-		if ((frame < 0) || (frame >= frameCounts.length))
+	public final int getFrameTicks(int sequence, int step) {
+		if ((sequence < 0) || (sequence >= sequenceLengths.length))
 			return -1;
-		if ((entryIdx < 0) || (entryIdx >= frameCounts[frame]))
+		if ((step < 0) || (step >= sequenceLengths[sequence]))
 			return -1;
 		if (hasFlag((byte) 16))
 			return 1;
-		return frameParams[frame][((entryIdx << 1) + 1)];
+		return sequences[sequence][((step << 1) + 1)];
 	}
 
-	public final int getFrameByte(int frame, int groupIdx) {
-		if ((frame < 0) || (frame >= frameCounts.length))
+	public final int frameAt(int sequence, int step) {
+		if ((sequence < 0) || (sequence >= sequenceLengths.length))
 			return -1;
-		if ((groupIdx < 0) || (groupIdx >= frameCounts[frame])) {
+		if ((step < 0) || (step >= sequenceLengths[sequence])) {
 			return -1;
 		}
 
-		return frameParams[frame][hasFlag((byte) 16) ? groupIdx : (groupIdx << 1)] & 0xFF;
+		return sequences[sequence][hasFlag((byte) 16) ? step : (step << 1)] & 0xFF;
 	}
 
 	private boolean hasFlag(byte mask) {
@@ -124,7 +124,7 @@ public final class SpriteData {
 
 		int frameTotal = dis.readUnsignedShort();
 		if (!hasFlag((byte) 4)) {
-			coords = new byte[frameTotal << 2];
+			frameRects = new byte[frameTotal << 2];
 		}
 		if (!hasFlag((byte) 2)) {
 			altCoords = new byte[frameTotal << 2];
@@ -136,15 +136,15 @@ public final class SpriteData {
 			frames[i] = new byte[partCount << 2];
 			dis.readFully(frames[i], 0, partCount << 2);
 			if (!hasFlag((byte) 4)) {
-				dis.readFully(coords, i << 2, 4);
+				dis.readFully(frameRects, i << 2, 4);
 			}
 			if (!hasFlag((byte) 2)) {
 				dis.readFully(altCoords, i << 2, 4);
 			}
 		}
 		int sequenceCount = dis.readUnsignedShort();
-		frameCounts = new byte[sequenceCount];
-		frameParams = new byte[sequenceCount][];
+		sequenceLengths = new byte[sequenceCount];
+		sequences = new byte[sequenceCount][];
 		if (!hasFlag((byte) 8)) {
 			extra = new byte[sequenceCount];
 			pixelShorts = new short[sequenceCount << 2];
@@ -153,10 +153,10 @@ public final class SpriteData {
 		for (int i = 0; i < sequenceCount; i++) {
 			int blockSize = dis.readUnsignedByte();
 			int entryCount = dis.readUnsignedByte();
-			frameCounts[i] = ((byte) entryCount);
+			sequenceLengths[i] = ((byte) entryCount);
 			int paramLength = entryCount * (hasFlag((byte) 16) ? 1 : 2);
-			frameParams[i] = new byte[paramLength];
-			dis.readFully(frameParams[i], 0, paramLength);
+			sequences[i] = new byte[paramLength];
+			dis.readFully(sequences[i], 0, paramLength);
 			if (!hasFlag((byte) 8)) {
 				extra[i] = ((byte) dis.readUnsignedByte());
 				int shortCount = (blockSize - 1 - paramLength - 1) / 2;

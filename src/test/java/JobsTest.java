@@ -49,7 +49,7 @@ public class JobsTest {
         // the first ball of song 001 is a single ball, hit on its sixteenth
         assertEquals(0, ((Number) Phone.get(first, "length")).intValue());
         p.waitBeat(((Number) Phone.get(first, "row")).intValue());
-        p.press(key(((Number) Phone.get(first, "column")).intValue()));
+        p.press(key(((Number) Phone.get(first, "lane")).intValue()));
         int[] hits = (int[]) p.get("hitCounts");
         assertEquals(1, hits[3] + hits[4]);
         assertEquals(1, p.num("combo"));

@@ -164,13 +164,13 @@ public class MidiTest {
             for (int i = 0; i < entries.size(); i++) {
                 NoteEvent e = (NoteEvent) entries.elementAt(i);
                 assertTrue(e.row >= last);
-                assertTrue(e.column >= 0 && e.column <= 2);
-                used |= 1 << e.channel;
+                assertTrue(e.lane >= 0 && e.lane <= 2);
+                used |= 1 << e.color;
                 last = e.row;
                 // the long note at sixteenth 64 is a hold of 12 in an outer lane
                 if (e.row == 64) {
                     assertEquals(12, e.length);
-                    assertTrue(e.column == 0 || e.column == 2);
+                    assertTrue(e.lane == 0 || e.lane == 2);
                 } else {
                     assertEquals(0, e.length);
                 }
@@ -234,7 +234,7 @@ public class MidiTest {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < v.size(); i++) {
             NoteEvent e = (NoteEvent) v.elementAt(i);
-            sb.append(e.row).append(',').append(e.column).append(',').append(e.channel).append(',').append(e.length).append(' ');
+            sb.append(e.row).append(',').append(e.lane).append(',').append(e.color).append(',').append(e.length).append(' ');
         }
         return sb.toString();
     }

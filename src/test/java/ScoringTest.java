@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Scoring and speed: onBallHit, changeSpeed, and the rank rules of the result. */
+/** Scoring and speed: registerHit, changeSpeed, and the rank rules of the result. */
 public class ScoringTest {
     private static long score(Phone p) throws Exception {
         return ((Long) p.get("score")).longValue();
@@ -14,13 +14,13 @@ public class ScoringTest {
     public void hitsScoreByQualityComboDifficultyAndStage() throws Exception {
         Phone p = Phone.stopped();
         p.gameData(2);
-        p.call("onBallHit", 4);   // 100 x combo 1 x difficulty 2 x 100%
+        p.call("registerHit", 4);   // 100 x combo 1 x difficulty 2 x 100%
         assertEquals(200, score(p));
         assertEquals(1, p.num("combo"));
         assertEquals(184, p.num("speedPos"));
-        p.call("onBallHit", 3);   // 50 x 2 x 2 x 100%
+        p.call("registerHit", 3);   // 50 x 2 x 2 x 100%
         assertEquals(400, score(p));
-        p.call("onBallHit", 2);   // ends the combo and scores nothing
+        p.call("registerHit", 2);   // ends the combo and scores nothing
         assertEquals(400, score(p));
         assertEquals(0, p.num("combo"));
         assertEquals(2, p.num("maxCombo"));
@@ -31,7 +31,7 @@ public class ScoringTest {
         p.set("speedPos", Integer.valueOf(350));
         p.set("speedStage", Integer.valueOf(2));
         p.set("combo", Integer.valueOf(9));
-        p.call("onBallHit", 4);
+        p.call("registerHit", 4);
         assertEquals(3400, score(p));
     }
 

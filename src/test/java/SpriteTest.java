@@ -24,11 +24,11 @@ public class SpriteTest {
         SpriteData frames = load(16, new byte[] { 5, 6, (byte) 200 });
         int[] expected = { 5, 6, 200 };
         for (int i = 0; i < 3; i++) {
-            assertEquals(expected[i], pairs.getFrameByte(0, i));
-            assertEquals(expected[i], frames.getFrameByte(0, i));
-            assertEquals(i + 2, pairs.getFrameParam(0, i));
-            assertEquals(1, frames.getFrameParam(0, i));
+            assertEquals(expected[i], pairs.frameAt(0, i));
+            assertEquals(expected[i], frames.frameAt(0, i));
+            assertEquals(i + 2, pairs.getFrameTicks(0, i));
+            assertEquals(1, frames.getFrameTicks(0, i));
         }
-        assertEquals(-1, frames.getFrameByte(0, 3));
+        assertEquals(-1, frames.frameAt(0, 3));
     }
 }
