@@ -1,13 +1,13 @@
 public final class Actor
 {
   /**
-   * Pairs of origin and track, indexed by position times two; position 2 gives origin 13, track 2.
+   * Pairs of image and sprite, indexed by position times two; position 2 gives image 13, sprite 2.
    */
   public static final int[] positions = { 10, 3, 13, 2, 12, 10, 11, 1, 23, 6, 24, 7, 25, 8, 28, 9, 15, 3 };
 
-  public int track;
+  public int spriteId;
   public int index;
-  public int origin;
+  public int imageId;
   public int frame;
   public int loops;
   public int loopLimit;
@@ -37,7 +37,7 @@ public final class Actor
     step = 0;
     tick = 0;
     // A frame of -1 means the sequence is empty, so playback stops at once.
-    frame = GameScreen.anims[track].frameAt(index, step);
+    frame = GameScreen.anims[spriteId].frameAt(index, step);
     if (frame == -1)
       playing = false;
   }
@@ -48,9 +48,9 @@ public final class Actor
     {
       int ox = posX - x;
       int oy = posY - y;
-      GameScreen.anims[track].drawFrameFromBank(
+      GameScreen.anims[spriteId].drawFrameFromBank(
         GameScreen.g,
-        origin,
+        imageId,
         ox, oy, false, false, frame);
     }
     catch (Exception e)
@@ -58,10 +58,10 @@ public final class Actor
     }
   }
 
-  public final void setOriginTrack(int o, int t)
+  public final void setSprite(int image, int sprite)
   {
-    origin = o;
-    track = t;
+    imageId = image;
+    spriteId = sprite;
     pending = true;
     index = -1;
   }
@@ -70,7 +70,7 @@ public final class Actor
   {
     position = pos;
     int base = pos << 1;
-    setOriginTrack(positions[base], positions[base + 1]);
+    setSprite(positions[base], positions[base + 1]);
   }
 
   /**
@@ -79,18 +79,18 @@ public final class Actor
   private void advance()
   {
     tick++;
-    if (tick < GameScreen.anims[track].getFrameTicks(index, step))
+    if (tick < GameScreen.anims[spriteId].getFrameTicks(index, step))
       return;
 
     step++;
     // Wrapping past the last step counts one loop and marks the sequence as ready to switch.
-    if (step > GameScreen.anims[track].sequenceLengths[index] - 1)
+    if (step > GameScreen.anims[spriteId].sequenceLengths[index] - 1)
     {
       step = 0;
       loops++;
       pending = true;
     }
-    frame = GameScreen.anims[track].frameAt(index, step);
+    frame = GameScreen.anims[spriteId].frameAt(index, step);
     tick = 0;
 
     // Once a loop completes, playback either jumps to the queued sequence or stops, never
@@ -167,7 +167,7 @@ public final class Actor
     }
     else
     {
-      // Clearing the queued position keeps the current origin and track when the queue is taken.
+      // Clearing the queued position keeps the current image and sprite when the queue is taken.
       queuedPosition = -1;
       queuedIndex = idx;
       queuedLoops = loops;

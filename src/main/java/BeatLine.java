@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 public final class BeatLine
 {
   public int flags;
-  public int x;
+  public int position;
   public int row;
   public boolean visible = true;
 
-  public BeatLine(int xStart, int bitStart)
+  public BeatLine(int offset, int startRow)
   {
-    row = bitStart;
-    x = xStart + bitStart * GameScreen.halfTile;
+    row = startRow;
+    position = offset + startRow * GameScreen.halfTile;
     // Rows on a multiple of 16 start with no bits set; others start hidden with -1.
-    flags = (bitStart % 16 == 0 ? 0 : -1);
+    flags = (startRow % 16 == 0 ? 0 : -1);
   }
 
   public final void markLane(int bitIndex)
@@ -33,7 +33,7 @@ public final class BeatLine
 
     if (GameScreen.speedChanged)
     {
-      x = GameScreen.halfBlock + row * GameScreen.halfTile;
+      position = GameScreen.halfBlock + row * GameScreen.halfTile;
     }
 
     // Any flag value without a matching frame hides the cell for good.
@@ -43,7 +43,7 @@ public final class BeatLine
       return;
     }
 
-    int yScreen = GameScreen.toScreenY(x);
+    int yScreen = GameScreen.toScreenY(position);
     // Drawn one last time below 324, then hidden for later frames.
     if (yScreen > 324)
       visible = false;

@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		// columns, three per lane.
 		for (int i = laneSprites.length - 1; i >= 0; i--) {
 			laneSprites[i] = new Actor();
-			laneSprites[i].setOriginTrack(10, 3);
+			laneSprites[i].setSprite(10, 3);
 			laneSprites[i].setPosition(120 + (i - 1) * 37, 176);
 		}
 		hitEffects = new Actor[9];

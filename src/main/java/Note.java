@@ -22,7 +22,7 @@ public final class Note
   public int span;
   public int row;
   public int screenX;
-  public int screenY;
+  public int position;
   public int state;
   public int trailLength;
   public int animFrame;
@@ -69,7 +69,7 @@ public final class Note
     if (!alive)
       return;
 
-    int y = GameScreen.toScreenY(screenY);
+    int y = GameScreen.toScreenY(position);
     int x = screenX;
 
     if (span > 0)
@@ -104,7 +104,7 @@ public final class Note
       if (hh > 0)
         g.drawRegion(GameScreen.images[idx], animFrame / 2 * 36, 0, 36, hh, 0, x, jj, 17);
 
-      y2 = GameScreen.toScreenY(screenY);
+      y2 = GameScreen.toScreenY(position);
       frame2 = GameScreen.anims[4].frameAt(lineId - 1, animFrame / 2);
       GameScreen.anims[4].draw(g, GameScreen.images[8], x, y2, false, false, frame2);
     }
@@ -123,11 +123,11 @@ public final class Note
   private void advanceTrail(int bandY)
   {
     // The trail only shortens once the head has reached the band.
-    if ((screenY > bandY) || (trailLength <= 0))
+    if ((position > bandY) || (trailLength <= 0))
       return;
     // Example: gridPos 10, span 4, cellSize 20, offset 8 gives a tail at 288.
     int yStart = (gridPos + span) * cellSize + offsetY;
-    screenY = bandY;
+    position = bandY;
     trailLength = (yStart - bandY);
     trailLength = Math.max(0, trailLength);
   }
@@ -142,7 +142,7 @@ public final class Note
     if (span > 0)
       trailLength = (span * cellSize);
     screenX = (120 + (slot - 1) * 37);
-    screenY = (gridPos * cellSize + offsetY);
+    position = (gridPos * cellSize + offsetY);
     state = 0;
     // On difficulty 1 the mask covers the slot's key in all three rows.
     lineMask = (GameScreen.difficulty == 1 ? 2 << slot | 2 << 3 + slot | 2 << 6 + slot : 2 << row * 3 + slot);
@@ -171,19 +171,19 @@ public final class Note
       {
         if ((state == 1) || (state == 2))
         {
-          screenY = (gridPos * cellSize + offsetY);
+          position = (gridPos * cellSize + offsetY);
           advanceTrail(bandY);
         }
         else
         {
-          screenY = (gridPos * cellSize + offsetY);
+          position = (gridPos * cellSize + offsetY);
           trailLength = (span * cellSize);
         }
       }
       else
       {
-        screenY = (gridPos * cellSize + offsetY);
-        zone = findZone(screenY - bandY, zone, true);
+        position = (gridPos * cellSize + offsetY);
+        zone = findZone(position - bandY, zone, true);
       }
     }
 
@@ -218,7 +218,7 @@ public final class Note
 
     if (state == 0)
     {
-      zone = findZone(screenY - bandY, zone, false);
+      zone = findZone(position - bandY, zone, false);
 
       if (span <= 0)
       {
@@ -267,7 +267,7 @@ public final class Note
         if (span <= 0) {
           return;
         }
-        tailZone = findZone(screenY + trailLength - bandY, tailZone, false);
+        tailZone = findZone(position + trailLength - bandY, tailZone, false);
 
         // Index 0 or 1 means the head passed early; releasing then counts as a miss.
         if ((tailZone == 0) || (tailZone == 1))
@@ -309,7 +309,7 @@ public final class Note
       {
         if (span <= 0)
         {
-          zone = findZone(screenY - bandY, zone, false);
+          zone = findZone(position - bandY, zone, false);
           if (zone == 8)
           {
             alive = false;
@@ -317,7 +317,7 @@ public final class Note
         }
         else
         {
-          tailZone = findZone(screenY + trailLength - bandY, tailZone, false);
+          tailZone = findZone(position + trailLength - bandY, tailZone, false);
           advanceTrail(bandY);
           if (trailLength <= 0)
           {
@@ -332,14 +332,14 @@ public final class Note
       {
         if (span > 0)
         {
-          int yTail = screenY + trailLength - bandY;
+          int yTail = position + trailLength - bandY;
           // A missed hold is removed once its tail is 60 pixels past the band.
           if (yTail < -60)
             alive = false;
         }
         else
         {
-          zone = findZone(screenY - bandY, zone, false);
+          zone = findZone(position - bandY, zone, false);
           if (zone == 8) {
             alive = false;
           }
