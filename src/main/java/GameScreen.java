@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 								String name = (String) names.nextElement();
 								if (name.toLowerCase().endsWith(".mid")) {
 									Song song = new Song();
-									song.init(name, new StringBuffer().append(path).append(name).toString(), -1L, null, 0);
+									song.init(name, path + name, -1L, null, 0);
 									songList.addElement(song);
 								}
 							}
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					boolean scanned = false;
 					if (fileSeparator != null && tonesDir != null) {
 						try {
-							scanDirectory(new StringBuffer().append(tonesDir).append("FF").append(fileSeparator).toString());
+							scanDirectory(tonesDir + "FF" + fileSeparator);
 							scanned = true;
 						} catch (SecurityException e) {
 							// Refused access marks that folder not writable, which picks the
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 					}
 					if (fileSeparator != null && cardDir != null) {
 						try {
-							scanDirectory(new StringBuffer().append(cardDir).append("FF").append(fileSeparator).toString());
+							scanDirectory(cardDir + "FF" + fileSeparator);
 							scanned = true;
 						} catch (SecurityException e) {
 							cardWritable = false;
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				if (song.getState(difficulty) != 0 && song.getState(difficulty) != 3) {
 					// Built-in songs are resources at "/" + path + ".mid", while card songs use
 					// their file URL as is. 1024 loops keeps the preview repeating.
-					int result = playSound(mainSel == 1 ? song.path : new StringBuffer().append("/").append(song.path).append(".mid").toString(), 1024);
+					int result = playSound(mainSel == 1 ? song.path : "/" + song.path + ".mid", 1024);
 					// A card file that cannot be played is marked state 3 for all three
 					// difficulties and then shows as unplayable.
 					if (result == 2) {
@@ -2175,7 +2175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			// after the end, nothing plays and result stays 0.
 			if (playPosUs > 0L && playPosUs < trackLength) {
 				if (mainSel == 0) {
-					result = playFrom(new StringBuffer().append("/").append(trackName).append(".mid").toString(), playPosUs);
+					result = playFrom("/" + trackName + ".mid", playPosUs);
 				} else {
 					result = playFrom(trackName, playPosUs);
 				}
@@ -2187,7 +2187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			if (result == 0) {
 				if (trackPosMs < 0L) {
 					if (mainSel == 0) {
-						createPlayer(new StringBuffer().append("/").append(trackName).append(".mid").toString());
+						createPlayer("/" + trackName + ".mid");
 					} else if (!createPlayer(trackName)) {
 						startLoading(2, 0, 0, true, "", false);
 						showScan();
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				} catch (Exception e) {}
 			}
 		} else {
-			loadBallMap(new StringBuffer().append("/").append(trackName).append(".").append(difficulty).append(".dat").toString());
+			loadBallMap("/" + trackName + "." + difficulty + ".dat");
 		}
 		// One image per gameImageLayout pair; any failure leaves the remaining entries null.
 		images = new Image[gameImageLayout.length / 2];
@@ -2632,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			archive.close();
 		} catch (Exception e) {}
 		try {
-			ResourceArchive archive = ResourceArchive.open(new StringBuffer().append("/").append(langCodes[langIndex]).append(".dat").toString());
+			ResourceArchive archive = ResourceArchive.open("/" + langCodes[langIndex] + ".dat");
 			int length = textIds.length;
 			for (int i = 0; i < length; i++) {
 				texts[i] = archive.getString(textIds[i]);
@@ -2702,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 
 	private void startGame() {
 		if (mainSel == 0) {
-			if (!createPlayer(new StringBuffer().append("/").append(trackName).append(".mid").toString())) {
+			if (!createPlayer("/" + trackName + ".mid")) {
 				startLoading(2, 0, 0, true, "", false);
 				showSongList(songSel);
 				loadOk = false;
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		songStates = new byte[] { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 		String[] titles = new String[songNames.length];
 		try {
-			ResourceArchive archive = ResourceArchive.open(new StringBuffer().append("/").append(langCodes[langIndex]).append(".dat").toString());
+			ResourceArchive archive = ResourceArchive.open("/" + langCodes[langIndex] + ".dat");
 			int length = titles.length;
 			for (int i = 0; i < length; i++) {
 				// Titles are strings 27 onward of the language file; a failure leaves the
@@ -3607,7 +3607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 
 	private void reloadSongTitles() {
 		try {
-			ResourceArchive archive = ResourceArchive.open(new StringBuffer().append("/").append(langCodes[langIndex]).append(".dat").toString());
+			ResourceArchive archive = ResourceArchive.open("/" + langCodes[langIndex] + ".dat");
 			int size = builtinSongs.size();
 			for (int i = 0; i < size; i++) {
 				((Song) builtinSongs.elementAt(i)).setTitle(archive.getString(27 + i));
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 			} catch (Exception e) {}
 		}
 		try {
-			archive = ResourceArchive.open(new StringBuffer().append("/").append(langCodes[langIndex]).append(".dat").toString());
+			archive = ResourceArchive.open("/" + langCodes[langIndex] + ".dat");
 			int length = textIdsAlt.length;
 			for (int i = 0; i < length; i++) {
 				texts[i] = archive.getString(textIdsAlt[i]);
