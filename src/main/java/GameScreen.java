@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 		// A quality 4 hit (bonus 100) at combo 10, difficulty 2 and stage 2 (multiplier 150) adds
 		// 100 × 10 × 2 × 150 / 100 = 3000. A hit below quality 3 resets combo to 0 and so adds
 		// nothing.
-		score += (long) (levelBonus[quality] * combo * difficulty * multipliers[speedStage] / 100);
+		score += levelBonus[quality] * combo * difficulty * multipliers[speedStage] / 100;
 		scoreTicks = 4;
 	}
 
@@ -3956,7 +3956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, FileSystem
 				// in accumFrame and starts the next one at once; a shorter frame waits out the
 				// rest.
 				if (accumFrame >= frameDelay) {
-					accumFrame %= (long) frameDelay;
+					accumFrame %= frameDelay;
 					continue;
 				}
 				synchronized (this) {
