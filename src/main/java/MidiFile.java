@@ -11,7 +11,6 @@ public final class MidiFile {
     public MidiChannel[] channels;
     public Vector activeChannels = new Vector();
     public int sampleLength;
-    private int durationMs;
     private int format;
     public int totalTicks = -1;
     private int trackCount;
@@ -43,7 +42,6 @@ public final class MidiFile {
                 MidiEvent event = this.events.get(i);
                 int tick = event.tick;
                 int dTick = tick - prevTick;
-                this.durationMs += (tempo / this.ppqn * dTick) / 1000;
                 if (dTick != 0) {
                     if (remainderTicks == 0) {
                         int samples = dTick / this.samplingCycle;
@@ -75,7 +73,6 @@ public final class MidiFile {
                 prevTick = tick;
             }
             int trailingTicks = this.totalTicks - prevTick;
-            this.durationMs += (divide(tempo, this.ppqn) * trailingTicks) / 1000;
             if (trailingTicks != 0) {
                 if (remainderTicks == 0) {
                     int lastSamples = trailingTicks / this.samplingCycle;
@@ -106,7 +103,6 @@ public final class MidiFile {
                     ? this.timingPairs[this.timingPairs.length - 2] + 1
                     : this.timingPairs[this.timingPairs.length - 2] + 2;
         } else {
-            this.durationMs = (divide(tempo, this.ppqn) * this.totalTicks) / 1000;
             this.timingPairs = new int[2];
             this.timingPairs[0] = this.sampleLength;
             this.timingPairs[1] = tempo / 4;
@@ -161,10 +157,6 @@ public final class MidiFile {
                 throw new IOException("MIDI format:" + this.format + " is not support!");
             }
         }
-    }
-
-    private static int divide(int dividend, int divisor) {
-        return dividend / divisor;
     }
 
     private static byte[] readBlock(DataInputStream dis, int length) throws IOException {
