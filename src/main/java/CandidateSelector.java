@@ -1,6 +1,8 @@
 import java.util.Vector;
 
 public final class CandidateSelector {
+  private static final int TARGET_DENSITY = 100 / 3;
+
   private static int scoreCandidate(MidiChannel channel, int start, int length) {
     if (length == 0) {
       return 200;
@@ -130,8 +132,7 @@ public final class CandidateSelector {
     MidiChannel solution = null;
     for (int i = 0; i < filtered.size(); i++) {
       MidiChannel ch = (MidiChannel)filtered.elementAt(i);
-      int targetDensity = 100 / 3;
-      int diff = Math.abs(ch.averageDensity() - targetDensity);
+      int diff = Math.abs(ch.averageDensity() - TARGET_DENSITY);
       if (diff < bestDiff) {
         solution = ch;
         bestDiff = diff;
@@ -152,8 +153,7 @@ public final class CandidateSelector {
       int score = scoreCandidate(ch, start, length);
       if (score <= 50)
       {
-        int targetDensity = 100 / 3;
-        int diff = Math.abs(score - targetDensity);
+        int diff = Math.abs(score - TARGET_DENSITY);
         if (diff < bestDiff) {
           solution = ch;
           bestDiff = diff;
